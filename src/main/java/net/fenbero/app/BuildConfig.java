@@ -1,0 +1,5 @@
+package net.fenbero.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

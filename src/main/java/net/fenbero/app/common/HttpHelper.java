@@ -1,0 +1,7 @@
+package net.fenbero.app.common;
+
+/**
+ * Has no members.
+ */
+public class HttpHelper {
+}
