@@ -1,0 +1,45 @@
+package net.fenbero.app.bean;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A media-store image bucket: its name, the _ID of its cover image, its image count and images.
+ */
+public class PhotoAlbum implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private int bitmap;
+	private String count;
+	private List<PhotoAlbumItem> bitList = new ArrayList<PhotoAlbumItem>();
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public int getBitmap() {
+		return bitmap;
+	}
+
+	public void setBitmap(int bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public String getCount() {
+		return count;
+	}
+
+	public void setCount(String count) {
+		this.count = count;
+	}
+
+	public List<PhotoAlbumItem> getBitList() {
+		return bitList;
+	}
+}
