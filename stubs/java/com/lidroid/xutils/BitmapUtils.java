@@ -16,6 +16,7 @@ import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.lidroid.xutils.bitmap.callback.SimpleBitmapLoadCallBack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,18 +92,21 @@ public class BitmapUtils {
 	}
 
 	private static Bitmap load(String uri) {
-		if (!uri.startsWith("http://") && !uri.startsWith("https://")) return BitmapFactory.decodeFile(uri);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			if (conn.getResponseCode() >= 300) return null;
-			InputStream in = conn.getInputStream();
+			InputStream in;
+			if (uri.startsWith("http://") || uri.startsWith("https://")) {
+				HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(15000);
+				if (conn.getResponseCode() >= 300) return null;
+				in = conn.getInputStream();
+			} else {
+				in = new FileInputStream(uri);
+			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
 			in.close();
-			conn.disconnect();
 			return BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
 		} catch (Exception e) {
 			return null;
