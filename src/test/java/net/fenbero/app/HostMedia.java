@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaStore;
 
 /** The phone's media store and camera, as the host hands them to the app in the tests. */
 public class HostMedia extends ContentProvider {
@@ -27,6 +28,8 @@ public class HostMedia extends ContentProvider {
 	public static void install() {
 		images.clear();
 		Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+		// the media store's thumbnails (the legacy graphics here can't decode them from the provider's files)
+		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
 	}
 
 	/** A photo in the gallery; its content Uri is what a picker hands back. */

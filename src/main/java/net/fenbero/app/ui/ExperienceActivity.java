@@ -66,6 +66,7 @@ public class ExperienceActivity extends BaseActivity {
 		refreshRemoteCount = new HashMap<String, Integer>();
 
 		// 加载本地数据
+		loadLocalPageSize = pageSize;
 		this.loadLocalData();
 		expActivityAdapter = new ListViewExperienceActivityAdapter(this,
 				activities);
