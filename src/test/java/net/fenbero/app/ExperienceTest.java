@@ -96,7 +96,7 @@ public class ExperienceTest extends AppTestCase {
 		ActivityController<ExperienceActivity> c = Robolectric.buildActivity(ExperienceActivity.class).setup();
 		ListView lv = (ListView) c.get().findViewById(R.id.experience_activity);
 		waitFor(() -> rows(lv) == 1);
-		next(c.get());
+		drain(c.get());
 		click(c.get(), R.id.experience_activity_publish_activity);
 		ExperienceActivityPublish form = start(c.get());
 		assertEquals(me.getName(), text(form, R.id.activity_sponsor));
@@ -205,7 +205,7 @@ public class ExperienceTest extends AppTestCase {
 		ActivityController<ExperienceActivity> c = Robolectric.buildActivity(ExperienceActivity.class).setup();
 		ListView lv = (ListView) c.get().findViewById(R.id.experience_activity);
 		waitFor(() -> rows(lv) == 2);
-		next(c.get());
+		drain(c.get());
 		row(lv, 1).performClick();
 		ActivityController<ExperienceActivityItemDetail> d = Robolectric.buildActivity(ExperienceActivityItemDetail.class, next(c.get())).setup();
 		ExperienceActivityItemDetail detail = d.get();
@@ -270,7 +270,7 @@ public class ExperienceTest extends AppTestCase {
 		HostMedia.install();
 		HostMedia.addImage("card");
 		ExperienceActivity list = Robolectric.buildActivity(ExperienceActivity.class).setup().get();
-		next(list);
+		drain(list);
 		click(list, R.id.experience_activity_publish_activity);
 		ExperienceActivityNoAuthorityTip tip = start(list);
 		click(tip, R.id.confirm_ok);
