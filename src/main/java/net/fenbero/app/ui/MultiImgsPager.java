@@ -25,8 +25,8 @@ public class MultiImgsPager extends BaseActivity {
 		itemNum = Integer.valueOf(this.getIntent().getIntExtra(IMAGE_ITEM_KEY, 0));
 		ViewPager mViewPager = (ViewPager) findViewById(R.id.multi_imgs_pager_item);
 		MultiImgsViewPagerAdapter mAdapter = new MultiImgsViewPagerAdapter(this);
-        mViewPager.setAdapter(mAdapter);
         mAdapter.change(getList());
+        mViewPager.setAdapter(mAdapter);
         mViewPager.setCurrentItem(itemNum);
 	}
 	
