@@ -344,7 +344,7 @@ public class MeProfile extends BaseActivity {
 									ddxyDb.update(user, "startYear");
 									profileStartYear.setText("" + data.getIntExtra("start_year", 0));
 									
-									AppConfig.userInfo.put("startYear", "" + user.getStartYear());
+									AppConfig.userInfo.put("startYear", user.getStartYear());
 									break;
 								}
 							} else {
