@@ -145,4 +145,166 @@ public class MeTest extends AppTestCase {
 		assertEquals("2014", text(profile, R.id.profile_start_year));
 		assertEquals(account, text(profile, R.id.profile_account));
 	}
+
+	@Test
+	public void avatarFromTheCamera() throws Exception {
+		MeProfile profile = profile(meTab());
+		final UserEntity user = db().findFirst(UserEntity.class);
+		HostMedia.install();
+		MeProfileAvatar avatar = editor(profile, R.id.me_profile_avatar, MeProfileAvatar.class);
+		click(avatar, R.id.take_photo);
+		Intent capture = next(avatar);
+		File shot = HostMedia.takePhoto(capture);
+		shadowOf(avatar).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(profile).receiveResult(avatar.getIntent(), shadowOf(avatar).getResultCode(), shadowOf(avatar).getResultIntent());
+		waitFor(() -> !shot.exists());
+		String path = db().findById(UserEntity.class, user.getId()).getAvatar();
+		assertTrue(new File(path).isFile());
+		assertEquals(path, AppConfig.userInfo.get("avatar"));
+		assertTrue(StubServer.user(user.getDdxyToken()).get("avatar").toString().startsWith("http://"));
+	}
+
+	@Test
+	public void profileEditorsCheckInput() throws Exception {
+		MeProfile profile = profile(meTab());
+		MeProfileName name = editor(profile, R.id.me_profile_name, MeProfileName.class);
+		EditText edit = (EditText) name.findViewById(R.id.profile_name_edit);
+		String[][] names = {{"  ", "请填写称呼"}, {"十一个字的名字太长了啊", "你的称呼太长(少于10字符)"}};
+		for (String[] c : names) {
+			edit.setText(c[0]);
+			click(name, R.id.profile_name_save);
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+		MeProfileSignature signature = editor(profile, R.id.me_profile_signiture, MeProfileSignature.class);
+		edit = (EditText) signature.findViewById(R.id.profile_signature_edit);
+		String[][] signatures = {{"", "请填写个性签名"}, {new String(new char[251]).replace('\0', 'x'), "个性签名不能超过250个字符"}};
+		for (String[] c : signatures) {
+			edit.setText(c[0]);
+			click(signature, R.id.profile_signature_sava);
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+		MeProfileDDxyAccount account = editor(profile, R.id.me_profile_ddxy_account, MeProfileDDxyAccount.class);
+		edit = (EditText) account.findViewById(R.id.profile_account_edit);
+		String[][] accounts = {{"", "请填写叮当号"}, {"a-b", "叮当号格式不符合"}, {"ab", "叮当号长度3~12个字符"}};
+		for (String[] c : accounts) {
+			edit.setText(c[0]);
+			account.clickSave(null);
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+		assertFalse(name.isFinishing() || signature.isFinishing() || account.isFinishing());
+
+		UserEntity user = db().findFirst(UserEntity.class);
+		StubServer.user(user.getDdxyToken()).put("token", "expired" + user.getDdxyToken());
+		edit = (EditText) name.findViewById(R.id.profile_name_edit);
+		edit.setText("小红");
+		click(name, R.id.profile_name_save);
+		shadowOf(profile).receiveResult(name.getIntent(), shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+		waitFor(() -> string(R.string.fail_to_update_avatar).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(user.getName(), text(profile, R.id.profile_name));
+		assertEquals(user.getName(), db().findById(UserEntity.class, user.getId()).getName());
+	}
+
+	@Test
+	public void feedbackFromSettingsAndLearnMore() throws Exception {
+		Main main = meTab();
+		click(main, R.id.me_setting_btn);
+		MeSetting setting = open(main, MeSetting.class);
+		click(setting, R.id.me_setting_feedback);
+		final MeSettingFeedback feedback = open(setting, MeSettingFeedback.class);
+		int sent = server("feedback").size();
+		feedback.clickSendFeedback(null);
+		assertEquals(string(R.string.no_feedback_tip), ShadowToast.getTextOfLatestToast());
+		((EditText) feedback.findViewById(R.id.me_setting_feedback_edit)).setText("建议增加夜间模式");
+		feedback.clickSendFeedback(null);
+		waitFor(() -> feedback.isFinishing());
+		assertEquals("反馈成功，谢谢", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> last = server("feedback").get(server("feedback").size() - 1);
+		assertEquals(sent + 1, server("feedback").size());
+		assertEquals("建议增加夜间模式", last.get("content"));
+		assertEquals(AppConfig.userInfo.get("userId"), last.get("user_id"));
+
+		click(main, R.id.menu_experience);
+		click(main, R.id.learn_more_btn);
+		ExperienceLearnMore more = open(main, ExperienceLearnMore.class);
+		click(more, R.id.feedback_btn);
+		open(more, MeSettingFeedback.class);
+	}
+
+	@Test
+	public void checkForUpgrade() throws Exception {
+		MeSetting setting = settings();
+		click(setting, R.id.check_for_update);
+		waitFor(() -> string(R.string.newest_version_tip).equals(ShadowToast.getTextOfLatestToast()));
+		StubServer.offerVersion("1.1", false, "夜间模式");
+		try {
+			click(setting, R.id.check_for_update);
+			MeSettingUpgradeConfirm confirm = Robolectric.buildActivity(MeSettingUpgradeConfirm.class,
+					waitForScreen(setting, MeSettingUpgradeConfirm.class)).setup().get();
+			assertEquals("夜间模式", text(confirm, R.id.new_feature));
+			assertEquals(View.VISIBLE, confirm.findViewById(R.id.confirm_cancel).getVisibility());
+			click(confirm, R.id.confirm_ok);
+			Intent browser = next(confirm);
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http://localhost/download/app-1.1.apk", browser.getDataString());
+			assertTrue(confirm.isFinishing());
+		} finally {
+			StubServer.offerVersion("1.0", false, "");
+		}
+	}
+
+	@Test
+	public void about() throws Exception {
+		MeSetting setting = settings();
+		click(setting, R.id.about_ddxy);
+		MeSettingAboutDDxy about = open(setting, MeSettingAboutDDxy.class);
+		about.clickBackward(null);
+		assertTrue(about.isFinishing());
+	}
+
+	@Test
+	public void clearLocalData() throws Exception {
+		MeSetting setting = settings();
+		long day = 86400000L, now = new Date().getTime();
+		File oldImage = new File(AppConfig.APP_IMAGE_CIRCLE_ROOT, "old.jpg"), newImage = new File(AppConfig.APP_IMAGE_CIRCLE_ROOT, "new.jpg");
+		File oldPoster = new File(AppConfig.APP_IMAGE_ACTIVITY_ROOT, "old.jpg");
+		for (File f : new File[] {oldImage, newImage, oldPoster}) {
+			f.getParentFile().mkdirs();
+			assertTrue(f.createNewFile());
+		}
+		for (Object[] c : new Object[][] {{"旧", now - 5 * day, oldImage}, {"新", now - 3 * day, newImage}}) {
+			CircleEntity circle = new CircleEntity();
+			circle.setContent((String) c[0]);
+			circle.setTime((Long) c[1]);
+			circle.setImageUrls(c[2].toString());
+			db().save(circle);
+			ActivityEntity activity = new ActivityEntity();
+			activity.setName((String) c[0]);
+			activity.setTime((Long) c[1]);
+			activity.setImageUri(c[0].equals("旧") ? oldPoster.getPath() : "http://localhost/files/a.jpg");
+			db().save(activity);
+		}
+		click(setting, R.id.clear_local_data);
+		assertEquals(string(R.string.clear_local_data_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals("新", db().findFirst(CircleEntity.class).getContent());
+		assertEquals(1, db().count(CircleEntity.class));
+		assertEquals("新", db().findFirst(ActivityEntity.class).getName());
+		assertEquals(1, db().count(ActivityEntity.class));
+		assertFalse(oldImage.exists() || oldPoster.exists());
+		assertTrue(newImage.exists());
+	}
+
+	@Test
+	public void logOut() throws Exception {
+		MeSetting setting = settings();
+		final String token = db().findFirst(UserEntity.class).getDdxyToken();
+		setting.clickLogout(null);
+		MeSettingLogoutConfirm confirm = open(setting, MeSettingLogoutConfirm.class);
+		click(confirm, R.id.confirm_ok);
+		waitFor(() -> StubServer.user(token) == null);
+		assertEquals(0, db().count(UserEntity.class));
+		assertNull(AppConfig.userInfo);
+		assertEquals(Login.class.getName(), next(confirm).getComponent().getClassName());
+		assertTrue(confirm.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
 }

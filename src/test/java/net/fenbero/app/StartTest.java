@@ -52,7 +52,6 @@ public class StartTest extends AppTestCase {
 	}
 
 	/** Opens the screen that from started last, as the host does. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Activity from, Class<T> screen) {
 		Intent intent = next(from);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -121,10 +120,10 @@ public class StartTest extends AppTestCase {
 		installed();
 		final UserEntity user = signIn(true);
 		String token = user.getDdxyToken();
-		StubServer.user(token).put("token", "expired");
+		StubServer.user(token).put("token", "expired" + token);
 		waitForScreen(launch(), Login.class);
 
-		StubServer.user("expired").put("token", token);
+		StubServer.user("expired" + token).put("token", token);
 		user.setActivityAuthStatus(UserEntity.ACITIVTY_STATUS_VALIDATING);
 		db().update(user, "activityAuthStatus");
 		StubServer.setActivityAuth(token, StubServer.AA_STATUS_HAS_AUTH);
