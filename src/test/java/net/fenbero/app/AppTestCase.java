@@ -18,6 +18,7 @@ import net.fenbero.app.bean.AppStatus;
 import net.fenbero.app.bean.UserEntity;
 import net.fenbero.app.ui.Login;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,21 @@ public abstract class AppTestCase {
 		new File(AppConfig.APP_DATA_ROOT, AppConfig.DDXY_DB_NAME).delete();
 		AppConfig.userInfo = new HashMap<String, Object>();
 		AppConfig.appStatus = new AppStatus();
+	}
+
+	/** Lets the requests a test left running answer within that test, not in the next one. */
+	@After
+	public void finishRequests() throws Exception {
+		waitFor(() -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().startsWith("com.lidroid.xutils")) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
 	}
 
 	protected static DbUtils db() {

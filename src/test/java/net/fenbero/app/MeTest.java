@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lidroid.xutils.db.sqlite.Selector;
+
 import java.io.File;
 import java.util.Date;
 import java.util.List;
@@ -285,10 +287,10 @@ public class MeTest extends AppTestCase {
 		}
 		click(setting, R.id.clear_local_data);
 		assertEquals(string(R.string.clear_local_data_ok), ShadowToast.getTextOfLatestToast());
-		assertEquals("新", db().findFirst(CircleEntity.class).getContent());
-		assertEquals(1, db().count(CircleEntity.class));
-		assertEquals("新", db().findFirst(ActivityEntity.class).getName());
-		assertEquals(1, db().count(ActivityEntity.class));
+		for (String kept : new String[] {"新", "旧"}) {
+			assertEquals(kept.equals("新") ? 1 : 0, db().count(Selector.from(CircleEntity.class).where("content", "=", kept)));
+			assertEquals(kept.equals("新") ? 1 : 0, db().count(Selector.from(ActivityEntity.class).where("name", "=", kept)));
+		}
 		assertFalse(oldImage.exists() || oldPoster.exists());
 		assertTrue(newImage.exists());
 	}
