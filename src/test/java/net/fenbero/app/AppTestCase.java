@@ -46,6 +46,11 @@ public abstract class AppTestCase {
 	/** Lets the requests a test left running answer within that test, not in the next one. */
 	@After
 	public void finishRequests() throws Exception {
+		settle();
+	}
+
+	/** Waits until no request is running and their answers have been handled. */
+	protected static void settle() throws Exception {
 		waitFor(() -> {
 			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 				for (StackTraceElement frame : stack) {
@@ -56,6 +61,7 @@ public abstract class AppTestCase {
 			}
 			return true;
 		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static DbUtils db() {

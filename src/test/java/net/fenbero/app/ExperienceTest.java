@@ -223,6 +223,7 @@ public class ExperienceTest extends AppTestCase {
 			assertEquals(favoured, server("activityLikes", "activity_id", theirs).size());
 			assertEquals(favoured, local("音乐会").getLikeNum());
 			d.pause().resume();
+			settle();
 		}
 
 		click(detail, R.id.activity_item_detail_more_btn);
