@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (/AppApi/): HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443, state in memory.
+// Stands in for the app's backend server (/AppApi/): HTTP on the loopback address port 80, HTTPS on port 443, state in memory.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -38,7 +39,7 @@ public class StubServer implements HttpHandler {
 			if (Boolean.getBoolean("stubserver.started")) return;
 			try {
 				StubServer handler = new StubServer();
-				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+				HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
 				http.createContext("/", handler);
 				KeyStore ks = KeyStore.getInstance("PKCS12");
 				try (InputStream in = new FileInputStream(KEYSTORE)) {
@@ -48,7 +49,7 @@ public class StubServer implements HttpHandler {
 				kmf.init(ks, PASSWORD.toCharArray());
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(kmf.getKeyManagers(), null, null);
-				HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+				HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 				https.createContext("/", handler);
 				http.start();
