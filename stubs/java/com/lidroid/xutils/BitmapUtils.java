@@ -84,7 +84,7 @@ public class BitmapUtils {
 					}
 				});
 			}
-		}).start();
+		}, "xutils-bitmap").start();
 	}
 
 	private Drawable failedImage() {

@@ -36,6 +36,9 @@ public abstract class AppTestCase {
 		StubServer.start();
 		Field db = AppConfig.class.getDeclaredField("ddxyDb");
 		db.setAccessible(true);
+		if (db.get(null) != null) {
+			((DbUtils) db.get(null)).getDatabase().close();
+		}
 		db.set(null, null);
 		new File(AppConfig.APP_DATA_ROOT).mkdirs();
 		new File(AppConfig.APP_DATA_ROOT, AppConfig.DDXY_DB_NAME).delete();
@@ -52,11 +55,9 @@ public abstract class AppTestCase {
 	/** Waits until no request is running and their answers have been handled. */
 	protected static void settle() throws Exception {
 		waitFor(() -> {
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (StackTraceElement frame : stack) {
-					if (frame.getClassName().startsWith("com.lidroid.xutils")) {
-						return false;
-					}
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().startsWith("xutils-")) {
+					return false;
 				}
 			}
 			return true;

@@ -210,6 +210,7 @@ public class ExperienceTest extends AppTestCase {
 		ActivityController<ExperienceActivityItemDetail> d = Robolectric.buildActivity(ExperienceActivityItemDetail.class, next(c.get())).setup();
 		ExperienceActivityItemDetail detail = d.get();
 		assertEquals("音乐会", text(detail, R.id.activity_item_detail_name));
+		settle();
 
 		for (int favoured = 1; favoured >= 0; favoured--) {
 			click(detail, R.id.activity_item_detail_more_btn);
