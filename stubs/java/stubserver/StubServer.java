@@ -62,7 +62,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Map<String, Object> state() {
+	public static Map<String, Object> state() {
 		try {
 			return (Map<String, Object>) Class.forName(StubServer.class.getName(), true, ClassLoader.getSystemClassLoader())
 					.getField("STATE").get(null);

@@ -15,11 +15,9 @@ import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.lidroid.xutils.bitmap.callback.SimpleBitmapLoadCallBack;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -95,19 +93,14 @@ public class BitmapUtils {
 		try {
 			InputStream in;
 			if (uri.startsWith("http://") || uri.startsWith("https://")) {
-				HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
+				HttpURLConnection conn = HttpUtils.open(uri);
 				if (conn.getResponseCode() >= 300) return null;
 				in = conn.getInputStream();
 			} else {
 				in = new FileInputStream(uri);
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-			in.close();
-			return BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+			byte[] bytes = HttpUtils.readAll(in);
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		} catch (Exception e) {
 			return null;
 		}

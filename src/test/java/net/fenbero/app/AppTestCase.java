@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.fenbero.app.bean.AppStatus;
@@ -63,6 +66,24 @@ public abstract class AppTestCase {
 			return true;
 		});
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A list of the replacement server's state (users, circles, comments, votes, reports, ...). */
+	@SuppressWarnings("unchecked")
+	protected static List<Map<String, Object>> server(String list) {
+		return (List<Map<String, Object>>) StubServer.state().get(list);
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	protected static DbUtils db() {

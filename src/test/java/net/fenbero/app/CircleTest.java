@@ -113,14 +113,6 @@ public class CircleTest extends AppTestCase {
 		return list.getChildAt(i + 1 - list.getFirstVisiblePosition());
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	static int icon(View v, int id) {
 		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -129,12 +121,8 @@ public class CircleTest extends AppTestCase {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
-	static String getString(int res) {
-		return RuntimeEnvironment.getApplication().getString(res);
-	}
-
 	static void assertToast(int res) {
-		assertEquals(getString(res), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(res), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Another phone's client: sends a form to the server and answers its reply. */
@@ -167,13 +155,6 @@ public class CircleTest extends AppTestCase {
 	static int comment(String token, int post, String words) throws Exception {
 		return api("circleComment/comment", "ddxy_token", token, "circle_id", "" + post, "content", words)
 				.getJSONObject("data").getInt("circle_comment_id");
-	}
-
-	/** A list of the server's state (users, circles, comments, votes, reports, ...). */
-	@SuppressWarnings("unchecked")
-	static List<Map<String, Object>> server(String list) throws Exception {
-		return (List<Map<String, Object>>) ((Map<String, Object>) Class.forName(StubServer.class.getName(), true,
-				ClassLoader.getSystemClassLoader()).getField("STATE").get(null)).get(list);
 	}
 
 	static CircleEntity local(int post) throws Exception {
@@ -262,7 +243,7 @@ public class CircleTest extends AppTestCase {
 		assertEquals(R.drawable.down, icon(detail.getWindow().getDecorView(), R.id.circle_unlike_icon));
 		click(detail, R.id.circle_like_btn);
 		waitFor(() -> text(detail, R.id.circle_like_count).equals("2"));
-		assertEquals(getString(R.string.unlike), text(detail, R.id.circle_unlike_count));
+		assertEquals(string(R.string.unlike), text(detail, R.id.circle_unlike_count));
 		assertEquals(R.drawable.up, icon(detail.getWindow().getDecorView(), R.id.circle_like_icon));
 		JSONObject totals = api("circleComment/initComment", "ddxy_token", mate, "circle_id", "" + post)
 				.getJSONObject("data").getJSONObject("update_counts");
@@ -273,12 +254,12 @@ public class CircleTest extends AppTestCase {
 
 		api("circle/delete", "ddxy_token", mate, "circle_id", "" + post);
 		click(detail, R.id.circle_unlike_btn);
-		waitFor(() -> getString(R.string.fail_unlike_tip).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> string(R.string.fail_unlike_tip).equals(ShadowToast.getTextOfLatestToast()));
 		row.findViewById(R.id.circle_like_btn).performClick();
-		waitFor(() -> getString(R.string.fail_like_tip).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> string(R.string.fail_like_tip).equals(ShadowToast.getTextOfLatestToast()));
 		type(detail, R.id.circle_item_detail_comment_text, "还在吗");
 		click(detail, R.id.send_msg_btn);
-		waitFor(() -> getString(R.string.fail_to_comment_circle).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> string(R.string.fail_to_comment_circle).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, local(post).getLikeNum());
 	}
 
@@ -418,7 +399,7 @@ public class CircleTest extends AppTestCase {
 		waitFor(() -> comments(detail).getChildCount() == 31);
 		assertEquals("评论1", text(comments(detail).getChildAt(30), R.id.circle_comment_content));
 		click(detail, R.id.circle_item_load_more_btn);
-		waitFor(() -> getString(R.string.circle_comment_load_more_finish).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> string(R.string.circle_comment_load_more_finish).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, detail.findViewById(R.id.circle_item_load_more_btn).getVisibility());
 
 		click(detail, R.id.send_msg_btn);
@@ -437,7 +418,7 @@ public class CircleTest extends AppTestCase {
 		String mateName = (String) StubServer.user(mate).get("name");
 		assertEquals("回复 " + mateName, box.getHint().toString());
 		theirs.performClick();
-		assertEquals(getString(R.string.circle_item_comment_hint), box.getHint().toString());
+		assertEquals(string(R.string.circle_item_comment_hint), box.getHint().toString());
 		theirs.performClick();
 		type(detail, R.id.circle_item_detail_comment_text, "同意你");
 		click(detail, R.id.send_msg_btn);

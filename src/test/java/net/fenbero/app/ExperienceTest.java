@@ -411,17 +411,12 @@ public class ExperienceTest extends AppTestCase {
 		return start;
 	}
 
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> state() throws Exception {
-		return (Map<String, Object>) ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getField("STATE").get(null);
-	}
-
 	/** The server's records of a kind whose key holds the value. */
 	@SuppressWarnings("unchecked")
 	static List<Map<String, Object>> server(String kind, String key, Object value) throws Exception {
-		synchronized (state()) {
+		synchronized (StubServer.state()) {
 			List<Map<String, Object>> r = new java.util.ArrayList<Map<String, Object>>();
-			for (Map<String, Object> m : (List<Map<String, Object>>) state().get(kind)) {
+			for (Map<String, Object> m : server(kind)) {
 				if (value.equals(m.get(key))) r.add(m);
 			}
 			return r;
@@ -431,7 +426,7 @@ public class ExperienceTest extends AppTestCase {
 	/** An activity on the server in the user's school, published by userId (0: by another user). */
 	@SuppressWarnings("unchecked")
 	static int seedActivity(int userId, String name) throws Exception {
-		Map<String, Object> st = state();
+		Map<String, Object> st = StubServer.state();
 		synchronized (st) {
 			Map<String, Integer> seq = (Map<String, Integer>) st.get("seq");
 			if (userId == 0) {
@@ -483,10 +478,6 @@ public class ExperienceTest extends AppTestCase {
 	static void pick(Activity a, int id) {
 		AdapterView<?> v = (AdapterView<?>) a.findViewById(id);
 		v.performItemClick(v.getAdapter().getView(0, null, v), 0, 0);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void fill(Activity form, String name, String intro, String location, String mail, String phone) {

@@ -68,12 +68,6 @@ public class MeTest extends AppTestCase {
 		waitFor(() -> text(profile, shown).equals(value));
 	}
 
-	@SuppressWarnings("unchecked")
-	static List<Map<String, Object>> server(String list) throws Exception {
-		return (List<Map<String, Object>>) ((Map<String, Object>) Class.forName(StubServer.class.getName(), true,
-				ClassLoader.getSystemClassLoader()).getField("STATE").get(null)).get(list);
-	}
-
 	@Test
 	public void editProfile() throws Exception {
 		Main main = meTab();
@@ -166,38 +160,32 @@ public class MeTest extends AppTestCase {
 		assertTrue(StubServer.user(user.getDdxyToken()).get("avatar").toString().startsWith("http://"));
 	}
 
+	/** Each input, saved, is refused with its toast. */
+	static void refuses(EditText edit, Runnable save, String[][] inputsAndToasts) {
+		for (String[] c : inputsAndToasts) {
+			edit.setText(c[0]);
+			save.run();
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	@Test
 	public void profileEditorsCheckInput() throws Exception {
 		MeProfile profile = profile(meTab());
 		MeProfileName name = editor(profile, R.id.me_profile_name, MeProfileName.class);
-		EditText edit = (EditText) name.findViewById(R.id.profile_name_edit);
-		String[][] names = {{"  ", "请填写称呼"}, {"十一个字的名字太长了啊", "你的称呼太长(少于10字符)"}};
-		for (String[] c : names) {
-			edit.setText(c[0]);
-			click(name, R.id.profile_name_save);
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
-		}
+		refuses((EditText) name.findViewById(R.id.profile_name_edit), () -> click(name, R.id.profile_name_save),
+				new String[][] {{"  ", "请填写称呼"}, {"十一个字的名字太长了啊", "你的称呼太长(少于10字符)"}});
 		MeProfileSignature signature = editor(profile, R.id.me_profile_signiture, MeProfileSignature.class);
-		edit = (EditText) signature.findViewById(R.id.profile_signature_edit);
-		String[][] signatures = {{"", "请填写个性签名"}, {new String(new char[251]).replace('\0', 'x'), "个性签名不能超过250个字符"}};
-		for (String[] c : signatures) {
-			edit.setText(c[0]);
-			click(signature, R.id.profile_signature_sava);
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
-		}
+		refuses((EditText) signature.findViewById(R.id.profile_signature_edit), () -> click(signature, R.id.profile_signature_sava),
+				new String[][] {{"", "请填写个性签名"}, {new String(new char[251]).replace('\0', 'x'), "个性签名不能超过250个字符"}});
 		MeProfileDDxyAccount account = editor(profile, R.id.me_profile_ddxy_account, MeProfileDDxyAccount.class);
-		edit = (EditText) account.findViewById(R.id.profile_account_edit);
-		String[][] accounts = {{"", "请填写叮当号"}, {"a-b", "叮当号格式不符合"}, {"ab", "叮当号长度3~12个字符"}};
-		for (String[] c : accounts) {
-			edit.setText(c[0]);
-			account.clickSave(null);
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
-		}
+		refuses((EditText) account.findViewById(R.id.profile_account_edit), () -> account.clickSave(null),
+				new String[][] {{"", "请填写叮当号"}, {"a-b", "叮当号格式不符合"}, {"ab", "叮当号长度3~12个字符"}});
 		assertFalse(name.isFinishing() || signature.isFinishing() || account.isFinishing());
 
 		UserEntity user = db().findFirst(UserEntity.class);
 		StubServer.user(user.getDdxyToken()).put("token", "expired" + user.getDdxyToken());
-		edit = (EditText) name.findViewById(R.id.profile_name_edit);
+		EditText edit = (EditText) name.findViewById(R.id.profile_name_edit);
 		edit.setText("小红");
 		click(name, R.id.profile_name_save);
 		shadowOf(profile).receiveResult(name.getIntent(), shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());

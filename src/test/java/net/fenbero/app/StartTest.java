@@ -84,14 +84,6 @@ public class StartTest extends AppTestCase {
 		throw new AssertionError(text + " not listed");
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	static void pressBack(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -1,7 +1,6 @@
 // Stand-in for the third-party ORM library's query builder: WHERE, ORDER BY and LIMIT in SQL order, whatever the call order.
 package com.lidroid.xutils.db.sqlite;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Selector {
