@@ -47,6 +47,7 @@ final class Api {
 		Map<String, Object> st = new HashMap<String, Object>();
 		for (String l : LISTS) st.put(l, new ArrayList<Map<String, Object>>());
 		st.put("files", new HashMap<String, byte[]>());
+		st.put("cleartext", new ArrayList<String>());
 		st.put("seq", new HashMap<String, Integer>());
 		st.put("version", obj("ver", "1.0", "force", false, "feature", "", "url", HOST + "/download/app-1.0.apk"));
 		Api a = new Api(st);

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -122,6 +123,7 @@ public class StubServer implements HttpHandler {
 				else form(new String(body, StandardCharsets.UTF_8), p);
 				Map<String, Object> res;
 				synchronized (st) {
+					if (!(ex instanceof HttpsExchange)) ((List<String>) st.get("cleartext")).add(path);
 					res = new Api(st).call(path.substring(at + 8), p, files);
 				}
 				StringBuilder sb = new StringBuilder();

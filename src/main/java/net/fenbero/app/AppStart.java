@@ -126,7 +126,7 @@ public class AppStart extends Activity {
 			params.addBodyParameter("ddxy_token", user.getDdxyToken());
 			Logger.i("test","ddxy token : ***");
 			HttpUtils httpUtil = new HttpUtils();
-			httpUtil.send(HttpRequest.HttpMethod.POST, "http://campus.example/AppApi/user/getSelfInfo",
+			httpUtil.send(HttpRequest.HttpMethod.POST, "https://campus.example/AppApi/user/getSelfInfo",
 					params,
 					new RequestCallBack<String>(){
 						@Override
@@ -229,7 +229,7 @@ public class AppStart extends Activity {
 			}
 
 			HttpUtils httpUtil = new HttpUtils();
-			httpUtil.send(HttpRequest.HttpMethod.POST, "http://campus.example/AppApi/account/initCheck", params, new RequestCallBack<String>() {
+			httpUtil.send(HttpRequest.HttpMethod.POST, "https://campus.example/AppApi/account/initCheck", params, new RequestCallBack<String>() {
 
 				@Override
 				public void onStart() {

@@ -1,5 +1,6 @@
 package net.fenbero.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ public abstract class AppTestCase {
 	@Before
 	public void freshInstall() throws Exception {
 		StubServer.start();
+		server("cleartext").clear();
 		Field db = AppConfig.class.getDeclaredField("ddxyDb");
 		db.setAccessible(true);
 		if (db.get(null) != null) {
@@ -49,10 +51,11 @@ public abstract class AppTestCase {
 		AppConfig.appStatus = new AppStatus();
 	}
 
-	/** Lets the requests a test left running answer within that test, not in the next one. */
+	/** Lets the requests a test left running answer within that test, not in the next one; none went over plain HTTP. */
 	@After
 	public void finishRequests() throws Exception {
 		settle();
+		assertEquals("API calls over plain HTTP", "[]", server("cleartext").toString());
 	}
 
 	/** Waits until no request is running and their answers have been handled. */

@@ -131,7 +131,7 @@ public class CircleTest extends AppTestCase {
 		for (int i = 0; i < kv.length; i += 2) {
 			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://campus-app.example/AppApi/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://campus-app.example/AppApi/" + path).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(form.toString().getBytes("UTF-8"));

@@ -305,7 +305,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	        params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 	        HttpUtils http = new HttpUtils();
 	        
-	        http.send(HttpRequest.HttpMethod.POST, "http://api.example/AppApi/circleLike/unlike",
+	        http.send(HttpRequest.HttpMethod.POST, "https://api.example/AppApi/circleLike/unlike",
 	                params,  
 	                
 	                new RequestCallBack<String>(){  
@@ -409,7 +409,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	        Logger.i("test", "click like btn: unlike_id: "+circleItem.getCircleUnlikeId() +" like_id: "+circleItem.getCircleLikeId());
 	        params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 	        HttpUtils http = new HttpUtils();
-	        http.send(HttpRequest.HttpMethod.POST, "http://api.example/AppApi/circleLike/like",
+	        http.send(HttpRequest.HttpMethod.POST, "https://api.example/AppApi/circleLike/like",
 	                params,  
 	                new RequestCallBack<String>(){  
 	            		

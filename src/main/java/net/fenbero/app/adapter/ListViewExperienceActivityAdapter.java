@@ -227,7 +227,7 @@ public class ListViewExperienceActivityAdapter extends DDBaseAdapter {
 			params.addBodyParameter("activity_like_id", "" + activity.getActivityLikeId());
 			
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-app.example/AppApi/activityLike/like", params,
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-app.example/AppApi/activityLike/like", params,
 				new RequestCallBack<String>() {
 						private Dialog operatingDialog = new Dialog(expActivityContext, R.style.operating_dialog);
 

@@ -212,7 +212,7 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 		HttpUtils http = new HttpUtils();
 		http.send(
 				HttpRequest.HttpMethod.POST,
-				"http://circle-app.example/AppApi/circle/getRefreshFeeds",
+				"https://circle-app.example/AppApi/circle/getRefreshFeeds",
 				params,
 				new RequestCallBack<String>() {
 
@@ -324,7 +324,7 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 
 		http.send(
 				HttpRequest.HttpMethod.POST,
-				"http://circle-app.example/AppApi/circle/loadMoreFeeds",
+				"https://circle-app.example/AppApi/circle/loadMoreFeeds",
 				params,
 				new RequestCallBack<String>() {
 
@@ -528,7 +528,7 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 
 				new HttpUtils().send(
 						HttpRequest.HttpMethod.POST,
-						"http://circle-app.example/AppApi/circleComment/checkNewComment",
+						"https://circle-app.example/AppApi/circleComment/checkNewComment",
 						params, new RequestCallBack<String>() {
 
 							@Override

@@ -46,7 +46,7 @@ public class CircleItemCommentDelete extends BaseActivity {
 		params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://circle-app.example/AppApi/circleComment/delete",
+				"https://circle-app.example/AppApi/circleComment/delete",
 				params,
 				new RequestCallBack<String>() {
 					private Dialog operatingDialog = new Dialog(CircleItemCommentDelete.this, R.style.operating_dialog);

@@ -58,7 +58,7 @@ public class CircleItemDelete extends BaseActivity
 			
 			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST, 
-					"http://circle-app.example/AppApi/circle/delete", 
+					"https://circle-app.example/AppApi/circle/delete", 
 					params, new RequestCallBack<String>(){
 
 						@Override

@@ -249,7 +249,7 @@ public class CircleItemDetail extends BaseActivity {
 			}
 
 			HttpUtils http = new HttpUtils();
-			http.send(HttpMethod.POST, "http://server.example/AppApi/circleComment/comment", params,
+			http.send(HttpMethod.POST, "https://server.example/AppApi/circleComment/comment", params,
 					new RequestCallBack<String>() {
 
 						private Dialog operatingDialog = new Dialog(
@@ -444,7 +444,7 @@ public class CircleItemDetail extends BaseActivity {
 				.get("ddxyToken").toString());
 		params.addBodyParameter("comment_id", curLastCommentId+"");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpMethod.POST, "http://server.example/AppApi/circleComment/loadMore", params,
+		http.send(HttpMethod.POST, "https://server.example/AppApi/circleComment/loadMore", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException httpExc, String info) {
@@ -664,7 +664,7 @@ public class CircleItemDetail extends BaseActivity {
 				.get("ddxyToken").toString());
 
 		HttpUtils http = new HttpUtils();
-		http.send(HttpMethod.POST, "http://server.example/AppApi/circleComment/initComment", params,
+		http.send(HttpMethod.POST, "https://server.example/AppApi/circleComment/initComment", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException httpExc, String info) {
@@ -957,7 +957,7 @@ public class CircleItemDetail extends BaseActivity {
 		params.addQueryStringParameter("ddxy_token", AppConfig.userInfo
 				.get("ddxyToken").toString());
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpMethod.POST, "http://server.example/AppApi/circleLike/like", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpMethod.POST, "https://server.example/AppApi/circleLike/like", params, new RequestCallBack<String>() {
 
 			private Dialog operatingDialog = new Dialog(CircleItemDetail.this,
 					R.style.operating_dialog);
@@ -1080,7 +1080,7 @@ public class CircleItemDetail extends BaseActivity {
 		params.addQueryStringParameter("ddxy_token", AppConfig.userInfo
 				.get("ddxyToken").toString());
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpMethod.POST, "http://server.example/AppApi/circleLike/unlike", params,
+		httpUtils.send(HttpMethod.POST, "https://server.example/AppApi/circleLike/unlike", params,
 				new RequestCallBack<String>() {
 
 					private Dialog operatingDialog = new Dialog(

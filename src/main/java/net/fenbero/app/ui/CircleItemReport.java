@@ -60,7 +60,7 @@ public class CircleItemReport extends BaseActivity
 			
 			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST,
-					"http://circle-app.example/AppApi/circle/report",
+					"https://circle-app.example/AppApi/circle/report",
 					params, new RequestCallBack<String>(){
 						private Dialog operatingDialog = new Dialog(CircleItemReport.this, R.style.operating_dialog);
 						

@@ -94,7 +94,7 @@ public class CirclePostImages extends BaseActivity
 			
 			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST,
-					"http://circle-app.example/AppApi/circle/postWithImage",
+					"https://circle-app.example/AppApi/circle/postWithImage",
 					params, new RequestCallBack<String>(){
 						private Dialog operatingDialog = new Dialog(CirclePostImages.this, R.style.operating_dialog);
 

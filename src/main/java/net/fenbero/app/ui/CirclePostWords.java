@@ -62,7 +62,7 @@ public class CirclePostWords extends BaseActivity {
 					AppConfig.userInfo.get("ddxyToken").toString());
 			requestParam.addBodyParameter("mood_bg", checkedMoodBg);
 			HttpUtils localHttpUtils = new HttpUtils();
-			localHttpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-app.example/AppApi/circle/postWords", requestParam,
+			localHttpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-app.example/AppApi/circle/postWords", requestParam,
 					new RequestCallBack<String>() {
 						private Dialog operatingDialog = new Dialog(
 								CirclePostWords.this, R.style.operating_dialog);

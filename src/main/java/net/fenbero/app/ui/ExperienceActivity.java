@@ -193,7 +193,7 @@ public class ExperienceActivity extends BaseActivity {
 
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://campus-app.example/AppApi/activity/getRefreshActivities", requestParams,
+				"https://campus-app.example/AppApi/activity/getRefreshActivities", requestParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -298,7 +298,7 @@ public class ExperienceActivity extends BaseActivity {
 
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://campus-app.example/AppApi/activity/getMoreActivities", requestParams,
+				"https://campus-app.example/AppApi/activity/getMoreActivities", requestParams,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -153,7 +153,7 @@ public class ExperienceActivityItemDetail extends BaseActivity {
 
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://api.example/AppApi/activity/getLikeNum",
+                "https://api.example/AppApi/activity/getLikeNum",
                 params,
                 new RequestCallBack<String>() {
                     @Override

@@ -69,7 +69,7 @@ public class ExperienceActivityItemDetailMore extends BaseActivity {
 
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://api.example/AppApi/activityLike/like",
+                "https://api.example/AppApi/activityLike/like",
                 params,
                 new RequestCallBack<String>() {
                     private Dialog operatingDialog = new Dialog(

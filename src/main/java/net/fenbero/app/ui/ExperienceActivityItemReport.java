@@ -53,7 +53,7 @@ public class ExperienceActivityItemReport extends BaseActivity {
 
             HttpUtils httpUtils = new HttpUtils();
             httpUtils.send(HttpRequest.HttpMethod.POST,
-                    "http://api.example/AppApi/activity/report",
+                    "https://api.example/AppApi/activity/report",
                     params,
                     new RequestCallBack<String>() {
                         private Dialog operatingDialog = new Dialog(ExperienceActivityItemReport.this, R.style.operating_dialog);

@@ -114,7 +114,7 @@ public class ExperienceActivityPublish extends BaseActivity implements View.OnTo
 		params.addBodyParameter("organization", organization);
 		params.addBodyParameter("image", new File(imagePath));
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-api.example/AppApi/activity/publish", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-api.example/AppApi/activity/publish", params, new RequestCallBack<String>() {
 			private Dialog operatingDialog = new Dialog(ExperienceActivityPublish.this, R.style.operating_dialog);
 			@Override
 			public void onStart() {

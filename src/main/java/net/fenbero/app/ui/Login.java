@@ -60,9 +60,9 @@ public class Login extends BaseActivity{
 					RequestParams params = new RequestParams();
 					params.addQueryStringParameter("openid", opendId);
 					params.addQueryStringParameter("access_token", accessToken);
-					Logger.i("test", "http://campus-api.example/AppApi/account/login");
+					Logger.i("test", "https://campus-api.example/AppApi/account/login");
 					HttpUtils httpUtils = new HttpUtils();
-					httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-api.example/AppApi/account/login", params,
+					httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-api.example/AppApi/account/login", params,
 							new RequestCallBack<String>() {
 								@Override
 								public void onSuccess(ResponseInfo<String> responseInfo) {

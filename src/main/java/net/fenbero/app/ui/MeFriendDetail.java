@@ -114,7 +114,7 @@ public class MeFriendDetail extends BaseActivity {
 				AppConfig.userInfo.get("ddxyToken").toString());
 
 		new HttpUtils().send(HttpRequest.HttpMethod.POST,
-				"http://campus.example/AppApi/user/getUserInfo", params,
+				"https://campus.example/AppApi/user/getUserInfo", params,
 				new RequestCallBack<String>() {
 
 					@Override

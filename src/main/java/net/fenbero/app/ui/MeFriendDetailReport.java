@@ -52,7 +52,7 @@ public class MeFriendDetailReport extends BaseActivity {
 					AppConfig.userInfo.get("ddxyToken").toString());
 
 			new HttpUtils().send(HttpRequest.HttpMethod.POST,
-					"http://campus.example/AppApi/user/report", params,
+					"https://campus.example/AppApi/user/report", params,
 					new RequestCallBack<String>() {
 						private Dialog operatingDialog = new Dialog(
 								MeFriendDetailReport.this,

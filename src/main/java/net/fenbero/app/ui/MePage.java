@@ -98,7 +98,7 @@ public class MePage extends BaseActivity {
 		params.addBodyParameter("user_id", "" + userId);
 		
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://app-server.example/AppApi/user/getUserHomePage", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://app-server.example/AppApi/user/getUserHomePage", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

@@ -220,45 +220,45 @@ public class MeProfile extends BaseActivity {
 				return;
 			}
 			
-			postUrl = "http://app-server.example/AppApi/user/editAvatar";
+			postUrl = "https://app-server.example/AppApi/user/editAvatar";
 			Logger.i("test", "new avatar :" + data.getStringExtra("avatar"));
 			
 			params.addBodyParameter("avatar", new File(data.getStringExtra("avatar")));
 			break;
 			
 		case REQUEST_CODE_NAME:
-			postUrl = "http://app-server.example/AppApi/user/editName";
+			postUrl = "https://app-server.example/AppApi/user/editName";
 			params.addBodyParameter("name", data.getStringExtra("name"));
 			break;
 			
 		case REQUEST_CODE_ACCOUNT:
-			postUrl = "http://app-server.example/AppApi/user/editDDxyAccount";
+			postUrl = "https://app-server.example/AppApi/user/editDDxyAccount";
 			params.addBodyParameter("account", data.getStringExtra("account"));
 			break;
 			
 		case REQUEST_CODE_SIGNATURE:
-			postUrl = "http://app-server.example/AppApi/user/editSignature";
+			postUrl = "https://app-server.example/AppApi/user/editSignature";
 			params.addBodyParameter("signature", data.getStringExtra("signature"));
 			break;
 			
 		case REQUEST_CODE_GENDER:
-			postUrl = "http://app-server.example/AppApi/user/editGender";
+			postUrl = "https://app-server.example/AppApi/user/editGender";
 			String gSignature = data.getStringExtra("gender").equals("男") ? "1" : "0";
 			params.addBodyParameter("gender", gSignature);
 			break;
 			
 		case REQUEST_CODE_SCHOOL:
-			postUrl = "http://app-server.example/AppApi/user/editSchool";
+			postUrl = "https://app-server.example/AppApi/user/editSchool";
 			params.addBodyParameter("school_id", "" + user.getSchoolId());
 			break;
 			
 		case REQUEST_CODE_ACADEMY:
-			postUrl = "http://app-server.example/AppApi/user/editDepartment";
+			postUrl = "https://app-server.example/AppApi/user/editDepartment";
 			params.addBodyParameter("department_id", "" + user.getDepartmentId());
 			break;
 		
 		case REQUEST_CODE_START_YEAR: 
-			postUrl = "http://app-server.example/AppApi/user/editStartYear";
+			postUrl = "https://app-server.example/AppApi/user/editStartYear";
 			params.addBodyParameter("start_year", "" + data.getIntExtra("start_year", 0));
 			break;
 		}

@@ -67,10 +67,10 @@ public class MeSetting extends BaseActivity {
 			params.addBodyParameter("ver", pi.versionName);
 			params.addBodyParameter("os", "android");
 			
-			Logger.i("test", "http://ddxy.example/AppApi/setting/checkForUpgrade");
+			Logger.i("test", "https://ddxy.example/AppApi/setting/checkForUpgrade");
 			
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://ddxy.example/AppApi/setting/checkForUpgrade", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://ddxy.example/AppApi/setting/checkForUpgrade", params, new RequestCallBack<String>() {
 				
 				private Dialog operatingDialog = new Dialog(MeSetting.this, R.style.operating_dialog);  
 				

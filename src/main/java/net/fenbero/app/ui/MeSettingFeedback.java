@@ -53,7 +53,7 @@ public class MeSettingFeedback extends BaseActivity {
 		
 		httpUtils.send(
 				HttpRequest.HttpMethod.POST,
-				"http://ddxy.example/AppApi/setting/postFeedback",
+				"https://ddxy.example/AppApi/setting/postFeedback",
 				params,
 				new RequestCallBack<String>() {
 					

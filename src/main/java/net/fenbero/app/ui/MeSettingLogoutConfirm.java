@@ -60,7 +60,7 @@ public class MeSettingLogoutConfirm extends BaseActivity {
 		params.addBodyParameter("ddxy_token", (String) AppConfig.userInfo.get("ddxyToken"));
 		
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://ddxy.example/AppApi/account/logout", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://ddxy.example/AppApi/account/logout", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart () {

@@ -69,7 +69,7 @@ public class NewChooseDepartment extends BaseActivity {
 				params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 				params.addBodyParameter("department_id", departmentId + "");
 				HttpUtils httpUtils = new HttpUtils();
-				httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-api.example/AppApi/user/editDepartment", 
+				httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-api.example/AppApi/user/editDepartment", 
 						params, new RequestCallBack<String>() {
 
 							@Override
@@ -125,7 +125,7 @@ public class NewChooseDepartment extends BaseActivity {
 		params.addBodyParameter("school_id", schoolId + "");
 		
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-api.example/AppApi/school/getDepartment", 
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-api.example/AppApi/school/getDepartment", 
 				params, new RequestCallBack<String>(){
 			private Dialog operatingDialog = new Dialog(NewChooseDepartment.this, 
             		R.style.operating_dialog);

@@ -128,7 +128,7 @@ public class NewChooseSchool extends BaseActivity {
 			params.addBodyParameter("school_id", schoolId + "");
 			Logger.i("test", "school id : " + schoolId);
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-api.example/AppApi/user/editSchool", 
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-api.example/AppApi/user/editSchool", 
 					params, new RequestCallBack<String>() {
 
 						@Override
@@ -189,7 +189,7 @@ public class NewChooseSchool extends BaseActivity {
 				params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 				params.addBodyParameter("keyword", keyword.toString());
 				HttpUtils httpUtils = new HttpUtils();
-				httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-api.example/AppApi/school/searchSchool", 
+				httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-api.example/AppApi/school/searchSchool", 
 						params, new RequestCallBack<String>() {
 
 							private Dialog operatingDialog = new Dialog(NewChooseSchool.this, 

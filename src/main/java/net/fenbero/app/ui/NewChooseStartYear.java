@@ -62,7 +62,7 @@ public class NewChooseStartYear extends BaseActivity {
 					params.addBodyParameter("start_year", startYear + "");
 					Logger.i("test", "start year : " + startYear);
 					HttpUtils httpUtils = new HttpUtils();
-					httpUtils.send(HttpRequest.HttpMethod.POST, "http://campus-api.example/AppApi/user/editStartYear", 
+					httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-api.example/AppApi/user/editStartYear", 
 							params, new RequestCallBack<String>() {
 
 								@Override
