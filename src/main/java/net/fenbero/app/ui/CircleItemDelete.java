@@ -86,6 +86,7 @@ public class CircleItemDelete extends BaseActivity
 								}
 							} catch (JSONException e) {
 								Logger.i("test", "fail to parse result json." + e.getMessage());
+								Toast.makeText(getApplicationContext(), R.string.delete_fail_tip, Toast.LENGTH_SHORT).show();
 							} catch (DbException e) {
 								Logger.i("test", "fail to delete local circle." + e.getMessage());
 								Toast.makeText(getApplicationContext(), R.string.delete_fail_tip, Toast.LENGTH_SHORT).show();
@@ -98,11 +99,11 @@ public class CircleItemDelete extends BaseActivity
 		else{ // only have local
 			try {
 				ddxyDb.delete(circleItem);
+				Toast.makeText(getApplicationContext(), R.string.delete_success_tip, Toast.LENGTH_SHORT).show();
 			} catch (DbException e) {
 				Logger.i("test", "fail to delete local circle." + e.getMessage());
 				Toast.makeText(getApplicationContext(), R.string.delete_fail_tip, Toast.LENGTH_SHORT).show();
 			}
-			Toast.makeText(getApplicationContext(), R.string.delete_success_tip, Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
