@@ -61,6 +61,7 @@ public class CircleItemCommentDelete extends BaseActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(CircleItemCommentDelete.this, R.string.app_http_exc_tip, Toast.LENGTH_SHORT).show();
+						operatingDialog.cancel();
 						setResult(RESULT_CANCELED);
 						finish();
 					}
@@ -79,8 +80,10 @@ public class CircleItemCommentDelete extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse res.result" + e.getMessage());
+							Toast.makeText(CircleItemCommentDelete.this, R.string.delete_fail_tip, Toast.LENGTH_SHORT).show();
 						} catch (DbException e) {
 							Logger.i("test", "fail to delete comment item.." + e.getMessage());
+							Toast.makeText(CircleItemCommentDelete.this, R.string.delete_fail_tip, Toast.LENGTH_SHORT).show();
 						}
 						operatingDialog.cancel();
 						finish();
