@@ -97,9 +97,11 @@ public class CircleItemReport extends BaseActivity
 								else
 								{
 									Logger.i("test", "Add report fail...");
+									Toast.makeText(getApplicationContext(), R.string.app_http_exc_tip, Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								Logger.i("test", "fail to parse response:" + e.getMessage());
+								Toast.makeText(getApplicationContext(), R.string.app_http_exc_tip, Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -112,6 +114,6 @@ public class CircleItemReport extends BaseActivity
 	{
 		super.onStop();
 		InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        mInputMethodManager.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN, InputMethodManager.HIDE_NOT_ALWAYS);    
+        mInputMethodManager.hideSoftInputFromWindow(reportEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);    
 	}
 }
