@@ -581,8 +581,12 @@ public class CircleItemDetail extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Logger.i("test", "fail to parse res" + e.getMessage());
+							loadingComment.setVisibility(View.GONE);
+							moreCommentBtn.setVisibility(View.VISIBLE);
 						} catch (DbException e) {
 							Logger.i("test", "fail to count if exist the same comment in local or save new"+ e.getMessage());
+							loadingComment.setVisibility(View.GONE);
+							moreCommentBtn.setVisibility(View.VISIBLE);
 						}
 					}
 				});
@@ -796,10 +800,12 @@ public class CircleItemDetail extends BaseActivity {
 							e.printStackTrace();
 							Logger.i("test",
 									"fail to parse res" + e.getMessage());
+							loadingComment.setVisibility(View.GONE);
 						} catch (DbException e) {
 							Logger.i("test",
 									"fail to count if exist the same comment in local or save new"
 											+ e.getMessage());
+							loadingComment.setVisibility(View.GONE);
 						}
 					}
 				});
