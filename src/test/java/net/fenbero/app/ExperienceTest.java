@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +86,22 @@ public class ExperienceTest extends AppTestCase {
 		assertEquals(R.drawable.heart, shadowOf(like.getCompoundDrawables()[0]).getCreatedFromResId());
 		assertEquals(0, local("新讲座").getActivityLikeId());
 		assertEquals(0, server("activityLikes", "activity_id", local("新讲座").getRemoteActivityId()).size());
+	}
+
+	@Test
+	public void loadMoreShowsOlderActivitiesStoredOnAnEarlierVisit() throws Exception {
+		signInAtOwnSchool();
+		for (int i = 1; i <= 12; i++) {
+			seedActivity(0, "讲座" + i);
+		}
+		for (int visit = 1; visit <= 2; visit++) {
+			ExperienceActivity list = Robolectric.buildActivity(ExperienceActivity.class).setup().get();
+			ListView lv = (ListView) list.findViewById(R.id.experience_activity);
+			waitFor(() -> rows(lv) == 10);
+			click(list, R.id.xlistview_footer_content);
+			waitFor(() -> rows(lv) == 12);
+			assertEquals("讲座1", name(lv, 11));
+		}
 	}
 
 	@Test
@@ -264,6 +282,27 @@ public class ExperienceTest extends AppTestCase {
 		assertEquals(delete.getString(R.string.activity_already_delete_tip), ShadowToast.getTextOfLatestToast());
 		c.pause().resume();
 		assertEquals(1, rows(lv));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void detailShowsTheFirstOfSeveralImages() throws Exception {
+		signInAtOwnSchool();
+		int id = seedActivity(0, "画展");
+		String urls = "";
+		for (String f : new String[] {"/files/exp-a.jpg", "/files/exp-b.jpg"}) {
+			((Map<String, byte[]>) StubServer.state().get("files")).put(f, new byte[] {1, 2, 3});
+			urls += (urls.isEmpty() ? "" : ",") + "http://localhost" + f;
+		}
+		server("activities", "id", id).get(0).put("image", urls);
+		ExperienceActivity list = Robolectric.buildActivity(ExperienceActivity.class).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.experience_activity);
+		waitFor(() -> rows(lv) == 1);
+		drain(list);
+		row(lv, 0).performClick();
+		ExperienceActivityItemDetail detail = start(list);
+		settle();
+		assertTrue(((ImageView) detail.findViewById(R.id.experience_activity_album)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

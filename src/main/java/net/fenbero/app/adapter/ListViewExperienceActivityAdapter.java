@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -159,7 +160,7 @@ public class ListViewExperienceActivityAdapter extends DDBaseAdapter {
 	}
 	
 	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-			android.R.color.transparent);
+			Color.TRANSPARENT);
 
 	private void fadeInDisplay(ImageView imageView, Bitmap bitmap) {
 		final TransitionDrawable transitionDrawable = new TransitionDrawable(
@@ -190,9 +191,12 @@ public class ListViewExperienceActivityAdapter extends DDBaseAdapter {
 			try {
 				String imageLocalPath = StringsHelper.generateActivityPath(curActivity.getTime(), curActivity.getImageUri());
 		        FileOutputStream out = new FileOutputStream(imageLocalPath);
-		        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		        out.flush();
-		        out.close();
+		        try {
+		        	bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		        	out.flush();
+		        } finally {
+		        	out.close();
+		        }
 		       
 		        curActivity.setImageUri(imageLocalPath);
 		        ddxyDb.update(curActivity, "imageUri");
@@ -222,7 +226,7 @@ public class ListViewExperienceActivityAdapter extends DDBaseAdapter {
 		public void onClick(View v) {
 			Logger.i("test", "" + activity.getActivityLikeId());
 			RequestParams params= new RequestParams();  
-			params.addQueryStringParameter("ddxy_token",AppConfig.userInfo.get("ddxyToken").toString());
+			params.addBodyParameter("ddxy_token",AppConfig.userInfo.get("ddxyToken").toString());
 			params.addBodyParameter("activity_id", "" + activity.getRemoteActivityId());
 			params.addBodyParameter("activity_like_id", "" + activity.getActivityLikeId());
 			

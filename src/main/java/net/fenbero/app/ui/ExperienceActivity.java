@@ -354,43 +354,46 @@ public class ExperienceActivity extends BaseActivity {
 																	tmpActivity
 																			.getRemoteActivityId())) <= 0) {
 												ddxyDb.save(tmpActivity);
+											}
 
-												List<ActivityEntity> tmpList = ddxyDb
-														.findAll(Selector
-																.from(ActivityEntity.class)
-																.where("remoteActivityId",
-																		"<",
-																		lastActivity
-																				.getRemoteActivityId())
-																.orderBy(
-																		"remoteActivityId",
-																		true)
-																.limit(pageSize));
+											List<ActivityEntity> tmpList = ddxyDb
+													.findAll(Selector
+															.from(ActivityEntity.class)
+															.where("remoteActivityId",
+																	"<",
+																	lastActivity
+																			.getRemoteActivityId())
+															.and("schoolId",
+																	"=",
+																	AppConfig.userInfo
+																			.get("schoolId"))
+															.orderBy(
+																	"remoteActivityId",
+																	true)
+															.limit(pageSize));
 
-												if (tmpList != null) {
-													// 避免重复加入，要查重
-													int selectionPos = activities
-															.size();
-													for (ActivityEntity curItAct : tmpList) {
-														Boolean flag = false;
-														for (ActivityEntity entity : activities) {
-															if (entity.getRemoteActivityId() == curItAct
-																	.getRemoteActivityId()) {
-																flag = true;
-																break;
-															}
-														}
-														if (!flag) {
-															activities.add(curItAct);
+											if (tmpList != null) {
+												// 避免重复加入，要查重
+												int selectionPos = activities
+														.size();
+												for (ActivityEntity curItAct : tmpList) {
+													Boolean flag = false;
+													for (ActivityEntity entity : activities) {
+														if (entity.getRemoteActivityId() == curItAct
+																.getRemoteActivityId()) {
+															flag = true;
+															break;
 														}
 													}
-													expActivityAdapter
-															.notifyDataSetChanged();
-
-													activityList.setSelection(selectionPos);
-													Logger.i("test","finish load more..activities");
+													if (!flag) {
+														activities.add(curItAct);
+													}
 												}
+												expActivityAdapter
+														.notifyDataSetChanged();
 
+												activityList.setSelection(selectionPos);
+												Logger.i("test","finish load more..activities");
 											}
 										} catch (DbException e) {
 											e.printStackTrace();

@@ -72,7 +72,7 @@ public class ExperienceActivityItemDetail extends BaseActivity {
         bitmapUtils = new BitmapUtils(this);
         ddxyDb = AppConfig.getDbUtis(this);
 
-        bitmapUtils.display(activityAlbum, this.activity.getImageUri());
+        bitmapUtils.display(activityAlbum, this.activity.getImageUri().split(",")[0]);
         activityName.setText(this.activity.getName());
         activityIntro.setText(this.activity.getIntro());
 

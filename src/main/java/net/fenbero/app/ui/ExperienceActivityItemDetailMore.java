@@ -63,7 +63,7 @@ public class ExperienceActivityItemDetailMore extends BaseActivity {
 
     public void clickFavor(View v) {
         RequestParams params = new RequestParams();
-        params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
+        params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
         params.addBodyParameter("activity_id", "" + this.activity.getRemoteActivityId());
         params.addBodyParameter("activity_like_id", "" + this.activity.getActivityLikeId());
 
