@@ -2,6 +2,7 @@ package net.fenbero.app.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -168,9 +169,12 @@ public class Me extends Fragment {
                 File avatarFile = new File(avatarLocalPath);
                 try {
                     FileOutputStream out = new FileOutputStream(avatarFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     Logger.i("test", avatarLocalPath);
                     user.setAvatar(avatarLocalPath);
                     ddxyDb.update(user, "avatar");
@@ -179,6 +183,7 @@ public class Me extends Fragment {
                     Logger.i("test", "fail to get file " + e.getMessage());
                 } catch (IOException e) {
                     Logger.i("test", "file io e: " + e.getMessage());
+                    avatarFile.delete();
                 } catch (DbException e) {
                     e.printStackTrace();
                     Logger.i("test", "fail to update local friend avatar.");
@@ -187,7 +192,7 @@ public class Me extends Fragment {
         }
 
         private final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-                android.R.color.transparent);
+                Color.TRANSPARENT);
 
         private void fadeInDisplay(ImageView imageView, Bitmap bitmap) {
             final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {

@@ -166,6 +166,10 @@ public class MeFriendDetail extends BaseActivity {
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse the user json."
 									+ e.getMessage());
+							operatingDialog.cancel();
+							Toast.makeText(getApplicationContext(),
+									R.string.app_http_exc_tip, Toast.LENGTH_SHORT)
+									.show();
 						}
 
 					}

@@ -89,11 +89,18 @@ public class MeFriendDetailReport extends BaseActivity {
 											R.string.report_success_tip,
 											Toast.LENGTH_SHORT).show();
 									finish();
+								} else {
+									Toast.makeText(getApplicationContext(),
+											json.getString("info"),
+											Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								Logger.i("test",
 										"fail to parse response:"
 												+ e.getMessage());
+								Toast.makeText(getApplicationContext(),
+										R.string.app_http_exc_tip,
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

@@ -169,6 +169,7 @@ public class MePage extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse circle response : " + e.getMessage());
+							Toast.makeText(getApplicationContext(), R.string.app_http_exc_tip, Toast.LENGTH_SHORT).show();
 						}
 					}
 		});

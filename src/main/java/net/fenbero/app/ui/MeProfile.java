@@ -353,6 +353,7 @@ public class MeProfile extends BaseActivity {
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse json response result."
 									+ e.getMessage());
+							Toast.makeText(getApplicationContext(), R.string.fail_to_update_avatar, Toast.LENGTH_SHORT).show();
 						} catch (DbException e) {
 							e.printStackTrace();
 						}

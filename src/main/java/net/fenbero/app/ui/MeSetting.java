@@ -108,6 +108,7 @@ public class MeSetting extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						Logger.i("test", "fail to parse res."+ e.getMessage());
+						Toast.makeText(getApplicationContext(), R.string.app_http_exc_tip, Toast.LENGTH_SHORT).show();
 					}
 					operatingDialog.cancel();
 				}

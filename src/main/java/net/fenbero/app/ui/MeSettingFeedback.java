@@ -91,6 +91,7 @@ public class MeSettingFeedback extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse json..");
+							Toast.makeText(MeSettingFeedback.this, R.string.app_http_exc_tip, Toast.LENGTH_SHORT).show();
 						}
 						
 						operatingDialog.cancel();
