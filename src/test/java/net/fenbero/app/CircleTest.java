@@ -607,6 +607,19 @@ public class CircleTest extends AppTestCase {
 	}
 
 	@Test
+	public void postFirstSeenOnAHomePageShowsInTheFeed() throws Exception {
+		String mate = classmate(1);
+		post(mate, "操场夜跑");
+		signInAt(1);
+		MePage page = Robolectric.buildActivity(MePage.class, new Intent(RuntimeEnvironment.getApplication(), MePage.class)
+				.putExtra(MeFriendDetail.INTENT_USER_ID, (Integer) StubServer.user(mate).get("id"))).setup().get();
+		waitFor(() -> ((ListView) page.findViewById(R.id.me_page_listview)).getAdapter().getCount() == 1);
+		XListView list = feed(startApp());
+		assertEquals(1, list.getAdapter().getCount() - 2);
+		assertEquals("操场夜跑", text(row(list, 0), R.id.circle_item_msg));
+	}
+
+	@Test
 	public void myHomePageAndMessages() throws Exception {
 		signInAt(1474);
 		Main main = startApp();

@@ -137,6 +137,7 @@ public class MePage extends BaseActivity {
 									tmpCircle.setUnlikeNum(jCircle.getInt("unlike_num"));
 									tmpCircle.setLikeNum(jCircle.getInt("like_num"));
 									tmpCircle.setCommentNum(jCircle.getInt("comment_num"));
+									tmpCircle.setSchoolId(jCircle.getInt("school_id"));
 									tmpCircle.setRemoteUserAvatar(jCircle.getString("avatar"));
 									tmpCircle.setRemoteImageUrls(jCircle.getString("images"));
 									tmpCircle.setTime(jCircle.getLong("time"));
