@@ -237,7 +237,7 @@ public class ExperienceTest extends AppTestCase {
 		click(report, R.id.confirm_ok);
 		waitFor(() -> report.isFinishing());
 		assertEquals(report.getString(R.string.report_success_tip), ShadowToast.getTextOfLatestToast());
-		assertEquals("虚假", server("reports", "target_id", theirs).get(0).get("content"));
+		assertEquals(theirs, server("reports", "content", "虚假").get(0).get("target_id"));
 
 		click(detail, R.id.activity_coomment);
 		ExperienceActivityDetailComments comments = start(detail);
