@@ -137,6 +137,7 @@ public class MePage extends BaseActivity {
 									tmpCircle.setUnlikeNum(jCircle.getInt("unlike_num"));
 									tmpCircle.setLikeNum(jCircle.getInt("like_num"));
 									tmpCircle.setCommentNum(jCircle.getInt("comment_num"));
+									tmpCircle.setSchoolId(jCircle.getInt("school_id"));
 									tmpCircle.setRemoteUserAvatar(jCircle.getString("avatar"));
 									tmpCircle.setRemoteImageUrls(jCircle.getString("images"));
 									tmpCircle.setTime(jCircle.getLong("time"));
@@ -169,6 +170,7 @@ public class MePage extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse circle response : " + e.getMessage());
+							Toast.makeText(getApplicationContext(), R.string.app_http_exc_tip, Toast.LENGTH_SHORT).show();
 						}
 					}
 		});
