@@ -41,11 +41,11 @@ public class AppConfig {
 
 	public static DbUtils getDbUtis(Context mContext){
 		if(ddxyDb == null){
-			File dbDir = new File(APP_DATA_ROOT);
+			File dbDir = mContext.getDatabasePath(DDXY_DB_NAME).getParentFile();
 			if (!dbDir.exists()) {
 				dbDir.mkdirs();
 			}
-			ddxyDb = DbUtils.create(mContext, APP_DATA_ROOT, DDXY_DB_NAME, DDXY_DB_VERSION, new DbUtils.DbUpgradeListener() {
+			ddxyDb = DbUtils.create(mContext, dbDir.getPath(), DDXY_DB_NAME, DDXY_DB_VERSION, new DbUtils.DbUpgradeListener() {
                 @Override
                 public void onUpgrade(DbUtils ddxyUtils, int oldVersion, int newVersion) {
                     Logger.i("test", "update db......."+oldVersion+":"+newVersion);

@@ -46,7 +46,7 @@ public abstract class AppTestCase {
 		}
 		db.set(null, null);
 		new File(AppConfig.APP_DATA_ROOT).mkdirs();
-		new File(AppConfig.APP_DATA_ROOT, AppConfig.DDXY_DB_NAME).delete();
+		RuntimeEnvironment.getApplication().getDatabasePath(AppConfig.DDXY_DB_NAME).delete();
 		AppConfig.userInfo = new HashMap<String, Object>();
 		AppConfig.appStatus = new AppStatus();
 	}
