@@ -179,6 +179,14 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void signedInUserIsKeptInAppPrivateStorage() throws Exception {
+		signIn(false);
+		String path = db().getDatabase().getPath();
+		assertEquals(RuntimeEnvironment.getApplication().getDatabasePath(AppConfig.DDXY_DB_NAME).getPath(), path);
+		assertFalse(path.startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
+	}
+
+	@Test
 	public void chooseSchoolDepartmentAndStartYearThenEnter() throws Exception {
 		installed();
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
@@ -237,6 +245,24 @@ public class StartTest extends AppTestCase {
 		search.setText("没有这所学校");
 		waitFor(() -> string(R.string.no_school_match).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(13, schools.getCount());
+	}
+
+	@Test
+	public void schoolSearchReplyBrokenPartwayShowsWhatWasRead() throws Exception {
+		signIn(false);
+		Map<String, Object> noId = new HashMap<String, Object>();
+		noId.put("name", "中山医科");
+		server("schools").add(noId);
+		try {
+			NewChooseSchool school = Robolectric.buildActivity(NewChooseSchool.class).setup().get();
+			ListView schools = (ListView) school.findViewById(R.id.new_choose_school_listview);
+			((EditText) school.findViewById(R.id.search_school)).setText("中山");
+			settle();
+			assertEquals(1, schools.getAdapter().getCount());
+			assertEquals(1, schools.getCount());
+		} finally {
+			server("schools").remove(noId);
+		}
 	}
 
 	@Test

@@ -123,8 +123,12 @@ public class Login extends BaseActivity{
 										Login.this.operatingDialog.cancel();
 									} catch (JSONException e) {
 										Logger.i("test", "login success e.." + e.getMessage());
+										Login.this.operatingDialog.cancel();
+										Toast.makeText(getApplicationContext(), R.string.qq_auth_login_error, Toast.LENGTH_SHORT).show();
 									}  catch (DbException e) {
 										Logger.i("test", "fail to save new user in local.." + e.getMessage());
+										Login.this.operatingDialog.cancel();
+										Toast.makeText(getApplicationContext(), R.string.qq_auth_login_error, Toast.LENGTH_SHORT).show();
 									}
 								}
 								

@@ -101,6 +101,7 @@ public class NewChooseDepartment extends BaseActivity {
 									}
 								} catch (JSONException e) {
 									Logger.i("test", "fail to parse response result: " + e.getMessage());
+									Toast.makeText(getApplicationContext(), R.string.fail_to_save_department, Toast.LENGTH_SHORT).show();
 								}
 								
 							}
@@ -166,6 +167,8 @@ public class NewChooseDepartment extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					Logger.i("test", "fail to parse json result : " + e.getMessage());
+					adapter.notifyDataSetChanged();
+					Toast.makeText(getApplicationContext(), R.string.fail_to_get_department, Toast.LENGTH_SHORT).show();
 				}
 				operatingDialog.cancel();
 			}

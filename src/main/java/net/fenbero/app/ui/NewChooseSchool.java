@@ -144,7 +144,7 @@ public class NewChooseSchool extends BaseActivity {
 								res = new JSONObject(response.result);
 								if (res.getBoolean("status")) {
 									// check changes...
-									if (schoolId.intValue() != ((Integer) AppConfig.userInfo.get("schoolId")).intValue()) {
+									if (!schoolId.equals(AppConfig.userInfo.get("schoolId"))) {
 										AppConfig.userInfo.put("schoolId", schoolId);
 										AppConfig.userInfo.put("schoolName", schoolName);
 										AppConfig.userInfo.put("departmentId", 0);
@@ -167,6 +167,7 @@ public class NewChooseSchool extends BaseActivity {
 								Logger.i("test", "fail to parse response result: " + e.getMessage());
 							} catch (DbException e) {
 								e.printStackTrace();
+								Toast.makeText(getApplicationContext(), R.string.fail_to_save_school, Toast.LENGTH_SHORT).show();
 							}
 							
 						}
@@ -179,7 +180,7 @@ public class NewChooseSchool extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence keyword, int start, int before,
 				int count) {
-			if (start + count < 2) {
+			if (keyword.length() < 2) {
 				list.clear();
 				initSchoolData();
 				adapter.notifyDataSetChanged();
@@ -231,6 +232,7 @@ public class NewChooseSchool extends BaseActivity {
 							    	}
 								} catch (JSONException e) {
 									Logger.i("test", "fail to parse school json." + e.getMessage());
+									adapter.notifyDataSetChanged();
 								}
 								operatingDialog.cancel();
 							}
