@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -32,10 +33,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.fenbero.app.adapter.ListViewCircleAdapter;
 import net.fenbero.app.bean.AppStatus;
 import net.fenbero.app.bean.CircleCommentEntity;
 import net.fenbero.app.bean.CircleEntity;
@@ -213,6 +216,45 @@ public class CircleTest extends AppTestCase {
 	}
 
 	@Test
+	public void loadMoreKeepsToTheUsersSchool() throws Exception {
+		signInAt(1492);
+		post(classmate(1492), "旧学校");
+		feed(startApp());
+		StubServer.user(me.getDdxyToken()).put("school_id", 1491);
+		me.setSchoolId(1491);
+		db().update(me, "schoolId");
+		String mate = classmate(1491);
+		for (int i = 1; i <= 16; i++) {
+			post(mate, "第" + i + "条");
+		}
+		XListView list = feed(startApp());
+		list.findViewById(R.id.xlistview_footer_content).performClick();
+		waitFor(() -> list.getAdapter().getCount() - 2 > 15);
+		settle();
+		assertEquals(16, list.getAdapter().getCount() - 2);
+		assertEquals("第1条", text(row(list, 15), R.id.circle_item_msg));
+	}
+
+	@Test
+	public void rowAvatarWithoutAnyAvatar() throws Exception {
+		HostMedia.addImage("face");
+		CircleEntity[] posts = { new CircleEntity(), new CircleEntity(), new CircleEntity() };
+		for (CircleEntity c : posts) {
+			c.setContent("你好");
+		}
+		posts[0].setUserAvatar(Environment.getExternalStorageDirectory() + "/DCIM/face.jpg");
+		posts[1].setRemoteUserAvatar("null");
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		ListViewCircleAdapter adapter = new ListViewCircleAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(posts));
+		View row = adapter.getView(0, null, list);
+		waitFor(() -> icon(row, R.id.circle_item_avatar) != R.drawable.empty_avatar);
+		assertSame(row, adapter.getView(1, row, list));
+		assertEquals(R.drawable.empty_avatar, icon(row, R.id.circle_item_avatar));
+		adapter.getView(2, row, list);
+		assertEquals(R.drawable.empty_avatar, icon(row, R.id.circle_item_avatar));
+	}
+
+	@Test
 	public void votesFromFeedAndDetail() throws Exception {
 		String mate = classmate(1);
 		int post = post(mate, "投票吗");
@@ -367,6 +409,27 @@ public class CircleTest extends AppTestCase {
 		assertEquals("随手拍", server("circles").get(server("circles").size() - 1).get("content"));
 		CircleEntity shotSaved = db().findFirst(Selector.from(CircleEntity.class).where("content", "=", "随手拍"));
 		assertEquals(photo.getPath(), shotSaved.getImageUrls());
+	}
+
+	@Test
+	public void cameraPhotoKeptWhenScreensAreRecreated() throws Exception {
+		HostMedia.install();
+		ActivityController<CircleMethodDialog> method = Robolectric.buildActivity(CircleMethodDialog.class).setup();
+		method.get().takePhotoClick(null);
+		File photo = HostMedia.takePhoto(next(method.get()));
+		shadowOf(method.recreate().get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(photo.getPath(), ((List<String>) open(CirclePostImages.class).getIntent()
+				.getSerializableExtra(CircleMethodDialog.IMAGES_PATH_KEY)).get(0));
+
+		ActivityController<PhotoAlbums> albums = Robolectric.buildActivity(PhotoAlbums.class,
+				new Intent().putExtra(PhotoAlbums.INTENT_FROM_TYPE_KEY, PhotoAlbums.TYPE_FROM_CIRCLE)).setup();
+		albums.get().clickTakePhoto(null);
+		File shot = HostMedia.takePhoto(next(albums.get()));
+		shadowOf(albums.recreate().get()).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
+		Intent post = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(shot.getPath(), ((List<String>) post.getSerializableExtra(CircleMethodDialog.IMAGES_PATH_KEY)).get(0));
+		Robolectric.buildActivity(CirclePostImages.class, post).setup().recreate();
+		assertTrue(shot.isFile());
 	}
 
 	/** The comment views of a detail, top first. */

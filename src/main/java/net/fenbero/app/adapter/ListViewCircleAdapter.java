@@ -193,11 +193,11 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		}
 		
 		//listview中图片，注意使用bitmapUtils进行图片加载。
-		
+		listItemView.avatar.setImageResource(R.drawable.empty_avatar);
 		if(circleItem.getUserAvatar() != null){
 			bitmapUtils.display(listItemView.avatar, circleItem.getUserAvatar());
 		}else {
-			if(!circleItem.getRemoteUserAvatar().equals("null") ){
+			if(!"null".equals(circleItem.getRemoteUserAvatar()) ){
 				String avatarLocalPath  = StringsHelper.generatePhotoPath(circleItem.getUserId());
 				if(new File(avatarLocalPath).exists()) {
 					try{
@@ -302,7 +302,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	        params.addQueryStringParameter("unlike_id", ""+circleItem.getCircleUnlikeId());
 	        params.addQueryStringParameter("like_id", ""+circleItem.getCircleLikeId());
 	        Logger.i("test", "click unlike btn: unlike_id: "+circleItem.getCircleUnlikeId() +" like_id: "+circleItem.getCircleLikeId());
-	        params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
+	        params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 	        HttpUtils http = new HttpUtils();
 	        
 	        http.send(HttpRequest.HttpMethod.POST, "https://api.example/AppApi/circleLike/unlike",
@@ -407,7 +407,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	        params.addQueryStringParameter("unlike_id", ""+circleItem.getCircleUnlikeId());
 	        params.addQueryStringParameter("like_id", ""+circleItem.getCircleLikeId());
 	        Logger.i("test", "click like btn: unlike_id: "+circleItem.getCircleUnlikeId() +" like_id: "+circleItem.getCircleLikeId());
-	        params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
+	        params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 	        HttpUtils http = new HttpUtils();
 	        http.send(HttpRequest.HttpMethod.POST, "https://api.example/AppApi/circleLike/like",
 	                params,  

@@ -407,6 +407,8 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 													.where("remoteCircleId",
 															"<",
 															lastCircleId)
+													.and("schoolId", "=",
+															AppConfig.userInfo.get("schoolId"))
 													.orderBy("remoteCircleId",
 															true)
 													.limit(pageSize));

@@ -36,6 +36,15 @@ public class CircleMethodDialog extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.circle_popup_method);
+		if (savedInstanceState != null) {
+			takePhotoPath = savedInstanceState.getString("takePhotoPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("takePhotoPath", takePhotoPath);
 	}
 
 	private List<String> imagePaths = new ArrayList<String>();

@@ -85,7 +85,7 @@ public class CirclePostImages extends BaseActivity
 			
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("content", content);
-			params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
+			params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 			for (int i = 0; i < imageUris.size(); ++ i)
 			{
 				File image = new File(imageUris.get(i));
@@ -239,7 +239,7 @@ public class CirclePostImages extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if ( ! successPost)
+		if ( ! successPost && ! isChangingConfigurations())
 		{
 			String imagePath = imageUris.get(0);
 			File file= new File(imagePath); 

@@ -60,6 +60,9 @@ public class PhotoAlbums extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_albums);
 		_fromType = getIntent().getStringExtra(INTENT_FROM_TYPE_KEY);
+		if (savedInstanceState != null) {
+			takePhotoPath = savedInstanceState.getString("takePhotoPath");
+		}
 		albumList = getPhotoAlbum();
 		albumsListView = (ListView) findViewById(R.id.albums_listview);
 		albumsListView.setAdapter(new ListViewAlbumsAdapter(albumList, this));
@@ -111,11 +114,17 @@ public class PhotoAlbums extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("takePhotoPath", takePhotoPath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A null data intent is treated as the camera result, since EXTRA_OUTPUT was given; a
-		// non-null one is taken as the path returned by PhotoAlbumActivity and passed up
-		// unchanged.
-		if (data == null) {
+		// The camera's result (it wrote the file at EXTRA_OUTPUT, whatever intent it returns) or
+		// a null data intent is handled here; otherwise data holds the path returned by
+		// PhotoAlbumActivity and is passed up unchanged.
+		if (requestCode == CIRCLE_PHOTO_GRAPH || data == null) {
 			Log.i("test", "ok take photo" + requestCode);
 			if (resultCode == RESULT_OK) {
 				ImageHelper.scalePicture(takePhotoPath,
