@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -59,7 +60,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	private DbUtils ddxyDb;
 	private BitmapUtils bitmapUtils;
 	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-			android.R.color.transparent); 
+			Color.TRANSPARENT); 
 
 	
 	public ListViewCircleAdapter(Context context, List<CircleEntity> data) {
@@ -207,9 +208,10 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 						bitmapUtils.display(listItemView.avatar, circleItem.getUserAvatar());
 					} catch (DbException e) {
 						Logger.i("test", "fail  to save exit circle item avatar ...");
+						bitmapUtils.display(listItemView.avatar, avatarLocalPath);
 					}
 				} else { 
-					if(circleItem.getRemoteUserAvatar() != null && circleItem.getRemoteUserAvatar()!="") {
+					if(circleItem.getRemoteUserAvatar() != null && !circleItem.getRemoteUserAvatar().equals("")) {
 						
 						bitmapUtils.display(listItemView.avatar, circleItem.getRemoteUserAvatar(),
 								new ListViewCircleAdapter.CustomBitmapLoadCallBack(circleItem, CustomBitmapLoadCallBack.TYPE_AVARAR));
@@ -385,6 +387,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	                    		}
 	                    	}catch(JSONException e){
 	                    		e.printStackTrace();
+	                    		Toast.makeText(circleContext, R.string.fail_unlike_tip, Toast.LENGTH_SHORT).show();
 	                    	}
 	                    }  
 	                    
@@ -484,6 +487,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		                    	}
 	                    	}catch(JSONException e) {
 	                    		Logger.i("test", "fail to parse result  :"+e.getMessage());
+	                    		Toast.makeText(circleContext, R.string.fail_like_tip, Toast.LENGTH_SHORT).show();
 	                    	}
 	                    }  
 	                    
@@ -549,7 +553,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		            String avatarLocalPath = StringsHelper.generatePhotoPath(curCircle.getUserId());
 		            File avatarFile = new File(avatarLocalPath);
 			   		if(avatarFile.exists()) return ;
-			   		FileOutputStream out;
+			   		FileOutputStream out = null;
 					try {
 						out = new FileOutputStream(avatarFile);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -561,6 +565,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 						Logger.i("test", "fail to get file "+e.getMessage());
 					} catch (IOException e) {
 						Logger.i("test", "file io e: "+e.getMessage());
+						try { out.close(); } catch (IOException e1) { }
 					}catch (DbException e) {
 						e.printStackTrace();
 						Logger.i("test", "fail to update local circle user avatar.");
@@ -571,7 +576,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	            	//保存到本地，并用本地路径替换图片地址。
 	            	String imageLocalPath = StringsHelper.generateCirclePath(curCircle.getTime(),curCircle.getRemoteImageUrls());
 	            	Logger.i("test", "image local path : "+imageLocalPath);
-	            	FileOutputStream out;
+	            	FileOutputStream out = null;
 					try {
 						out = new FileOutputStream(imageLocalPath);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -583,6 +588,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 						Logger.i("test", "fail to get file "+e.getMessage());
 					} catch (IOException e) {
 						Logger.i("test", "file io e: "+e.getMessage());
+						try { out.close(); } catch (IOException e1) { }
 					}catch (DbException e) {
 						e.printStackTrace();
 						Logger.i("test", "fail to update local circle image.");

@@ -303,6 +303,8 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse circle response : "
 									+ e.getMessage());
+							autoLoadingCircleGif.setVisibility(View.GONE);
+							mListView.stopRefresh();
 						}
 
 					}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -130,8 +131,10 @@ public class CircleMethodDialog extends BaseActivity {
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.fail_to_submit_circle, Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.fail_to_submit_circle, Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -153,6 +153,8 @@ public class CirclePostImages extends BaseActivity
 								}
 							} catch (JSONException e) {
 								Logger.i("test", "parse json fail: " + e.getMessage());
+								v.setClickable(true);
+								Toast.makeText(getApplicationContext(), R.string.fail_to_submit_circle, Toast.LENGTH_SHORT).show();
 	
 							} catch (DbException e) {
 								Logger.i("test", "fail:" + e.getMessage());

@@ -110,6 +110,9 @@ public class CirclePostWords extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								Logger.i("test", "json parse fail:" + e.getMessage());
+								v.setClickable(true);
+								Toast.makeText(CirclePostWords.this,
+										R.string.fail_to_submit_circle, 0).show();
 							} catch (DbException e) {
 								Logger.i("test", "fail:" + e.getMessage());
 							}
