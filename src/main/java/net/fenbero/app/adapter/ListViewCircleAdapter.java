@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -59,7 +60,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	private DbUtils ddxyDb;
 	private BitmapUtils bitmapUtils;
 	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-			android.R.color.transparent); 
+			Color.TRANSPARENT); 
 
 	
 	public ListViewCircleAdapter(Context context, List<CircleEntity> data) {
@@ -193,11 +194,11 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		}
 		
 		//listview中图片，注意使用bitmapUtils进行图片加载。
-		
+		listItemView.avatar.setImageResource(R.drawable.empty_avatar);
 		if(circleItem.getUserAvatar() != null){
 			bitmapUtils.display(listItemView.avatar, circleItem.getUserAvatar());
 		}else {
-			if(!circleItem.getRemoteUserAvatar().equals("null") ){
+			if(!"null".equals(circleItem.getRemoteUserAvatar()) ){
 				String avatarLocalPath  = StringsHelper.generatePhotoPath(circleItem.getUserId());
 				if(new File(avatarLocalPath).exists()) {
 					try{
@@ -207,9 +208,10 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 						bitmapUtils.display(listItemView.avatar, circleItem.getUserAvatar());
 					} catch (DbException e) {
 						Logger.i("test", "fail  to save exit circle item avatar ...");
+						bitmapUtils.display(listItemView.avatar, avatarLocalPath);
 					}
 				} else { 
-					if(circleItem.getRemoteUserAvatar() != null && circleItem.getRemoteUserAvatar()!="") {
+					if(circleItem.getRemoteUserAvatar() != null && !circleItem.getRemoteUserAvatar().equals("")) {
 						
 						bitmapUtils.display(listItemView.avatar, circleItem.getRemoteUserAvatar(),
 								new ListViewCircleAdapter.CustomBitmapLoadCallBack(circleItem, CustomBitmapLoadCallBack.TYPE_AVARAR));
@@ -302,7 +304,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	        params.addQueryStringParameter("unlike_id", ""+circleItem.getCircleUnlikeId());
 	        params.addQueryStringParameter("like_id", ""+circleItem.getCircleLikeId());
 	        Logger.i("test", "click unlike btn: unlike_id: "+circleItem.getCircleUnlikeId() +" like_id: "+circleItem.getCircleLikeId());
-	        params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
+	        params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 	        HttpUtils http = new HttpUtils();
 	        
 	        http.send(HttpRequest.HttpMethod.POST, "https://api.example/AppApi/circleLike/unlike",
@@ -385,6 +387,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	                    		}
 	                    	}catch(JSONException e){
 	                    		e.printStackTrace();
+	                    		Toast.makeText(circleContext, R.string.fail_unlike_tip, Toast.LENGTH_SHORT).show();
 	                    	}
 	                    }  
 	                    
@@ -407,7 +410,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	        params.addQueryStringParameter("unlike_id", ""+circleItem.getCircleUnlikeId());
 	        params.addQueryStringParameter("like_id", ""+circleItem.getCircleLikeId());
 	        Logger.i("test", "click like btn: unlike_id: "+circleItem.getCircleUnlikeId() +" like_id: "+circleItem.getCircleLikeId());
-	        params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
+	        params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 	        HttpUtils http = new HttpUtils();
 	        http.send(HttpRequest.HttpMethod.POST, "https://api.example/AppApi/circleLike/like",
 	                params,  
@@ -484,6 +487,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		                    	}
 	                    	}catch(JSONException e) {
 	                    		Logger.i("test", "fail to parse result  :"+e.getMessage());
+	                    		Toast.makeText(circleContext, R.string.fail_like_tip, Toast.LENGTH_SHORT).show();
 	                    	}
 	                    }  
 	                    
@@ -549,7 +553,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		            String avatarLocalPath = StringsHelper.generatePhotoPath(curCircle.getUserId());
 		            File avatarFile = new File(avatarLocalPath);
 			   		if(avatarFile.exists()) return ;
-			   		FileOutputStream out;
+			   		FileOutputStream out = null;
 					try {
 						out = new FileOutputStream(avatarFile);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -561,6 +565,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 						Logger.i("test", "fail to get file "+e.getMessage());
 					} catch (IOException e) {
 						Logger.i("test", "file io e: "+e.getMessage());
+						try { out.close(); } catch (IOException e1) { }
 					}catch (DbException e) {
 						e.printStackTrace();
 						Logger.i("test", "fail to update local circle user avatar.");
@@ -571,7 +576,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	            	//保存到本地，并用本地路径替换图片地址。
 	            	String imageLocalPath = StringsHelper.generateCirclePath(curCircle.getTime(),curCircle.getRemoteImageUrls());
 	            	Logger.i("test", "image local path : "+imageLocalPath);
-	            	FileOutputStream out;
+	            	FileOutputStream out = null;
 					try {
 						out = new FileOutputStream(imageLocalPath);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -583,6 +588,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 						Logger.i("test", "fail to get file "+e.getMessage());
 					} catch (IOException e) {
 						Logger.i("test", "file io e: "+e.getMessage());
+						try { out.close(); } catch (IOException e1) { }
 					}catch (DbException e) {
 						e.printStackTrace();
 						Logger.i("test", "fail to update local circle image.");

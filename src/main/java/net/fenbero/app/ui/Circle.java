@@ -303,6 +303,8 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 						} catch (JSONException e) {
 							Logger.i("test", "fail to parse circle response : "
 									+ e.getMessage());
+							autoLoadingCircleGif.setVisibility(View.GONE);
+							mListView.stopRefresh();
 						}
 
 					}
@@ -407,6 +409,8 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 													.where("remoteCircleId",
 															"<",
 															lastCircleId)
+													.and("schoolId", "=",
+															AppConfig.userInfo.get("schoolId"))
 													.orderBy("remoteCircleId",
 															true)
 													.limit(pageSize));

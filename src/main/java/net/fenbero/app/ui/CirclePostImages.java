@@ -85,7 +85,7 @@ public class CirclePostImages extends BaseActivity
 			
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("content", content);
-			params.addQueryStringParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
+			params.addBodyParameter("ddxy_token", AppConfig.userInfo.get("ddxyToken").toString());
 			for (int i = 0; i < imageUris.size(); ++ i)
 			{
 				File image = new File(imageUris.get(i));
@@ -153,6 +153,8 @@ public class CirclePostImages extends BaseActivity
 								}
 							} catch (JSONException e) {
 								Logger.i("test", "parse json fail: " + e.getMessage());
+								v.setClickable(true);
+								Toast.makeText(getApplicationContext(), R.string.fail_to_submit_circle, Toast.LENGTH_SHORT).show();
 	
 							} catch (DbException e) {
 								Logger.i("test", "fail:" + e.getMessage());
@@ -239,7 +241,7 @@ public class CirclePostImages extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if ( ! successPost)
+		if ( ! successPost && ! isChangingConfigurations())
 		{
 			String imagePath = imageUris.get(0);
 			File file= new File(imagePath); 
