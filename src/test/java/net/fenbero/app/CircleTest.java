@@ -413,6 +413,7 @@ public class CircleTest extends AppTestCase {
 
 	@Test
 	public void cameraPhotoKeptWhenScreensAreRecreated() throws Exception {
+		db(); // opened by the app's start, before any of these screens
 		HostMedia.install();
 		ActivityController<CircleMethodDialog> method = Robolectric.buildActivity(CircleMethodDialog.class).setup();
 		method.get().takePhotoClick(null);
