@@ -46,7 +46,7 @@ public abstract class AppTestCase {
 		}
 		db.set(null, null);
 		new File(AppConfig.APP_DATA_ROOT).mkdirs();
-		RuntimeEnvironment.getApplication().getDatabasePath(AppConfig.DDXY_DB_NAME).delete();
+		dbFile().delete();
 		AppConfig.userInfo = new HashMap<String, Object>();
 		AppConfig.appStatus = new AppStatus();
 	}
@@ -87,6 +87,11 @@ public abstract class AppTestCase {
 
 	protected static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The app's database file, in its private storage. */
+	protected static File dbFile() {
+		return RuntimeEnvironment.getApplication().getDatabasePath(AppConfig.DDXY_DB_NAME);
 	}
 
 	protected static DbUtils db() {

@@ -289,12 +289,10 @@ public class ExperienceTest extends AppTestCase {
 	public void detailShowsTheFirstOfSeveralImages() throws Exception {
 		signInAtOwnSchool();
 		int id = seedActivity(0, "画展");
-		String urls = "";
-		for (String f : new String[] {"/files/exp-a.jpg", "/files/exp-b.jpg"}) {
-			((Map<String, byte[]>) StubServer.state().get("files")).put(f, new byte[] {1, 2, 3});
-			urls += (urls.isEmpty() ? "" : ",") + "http://localhost" + f;
-		}
-		server("activities", "id", id).get(0).put("image", urls);
+		Map<String, byte[]> files = (Map<String, byte[]>) StubServer.state().get("files");
+		files.put("/files/exp-a.jpg", new byte[] {1, 2, 3});
+		files.put("/files/exp-b.jpg", new byte[] {1, 2, 3});
+		server("activities", "id", id).get(0).put("image", "http://localhost/files/exp-a.jpg,http://localhost/files/exp-b.jpg");
 		ExperienceActivity list = Robolectric.buildActivity(ExperienceActivity.class).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.experience_activity);
 		waitFor(() -> rows(lv) == 1);

@@ -63,7 +63,7 @@ public class RulesTest extends AppTestCase {
 	@Test
 	public void upgradeFromVersionOneDropsOldCommentsAndCircles() throws Exception {
 		File image = new File(AppConfig.APP_DATA_ROOT, "old.jpg");
-		DbUtils old = DbUtils.create(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getDatabasePath(AppConfig.DDXY_DB_NAME).getParent(), AppConfig.DDXY_DB_NAME, 1, null);
+		DbUtils old = DbUtils.create(RuntimeEnvironment.getApplication(), dbFile().getParent(), AppConfig.DDXY_DB_NAME, 1, null);
 		CircleEntity circle = new CircleEntity();
 		circle.setContent("旧圈子");
 		circle.setImageUrls(image.getPath());
@@ -81,7 +81,7 @@ public class RulesTest extends AppTestCase {
 
 	@Test
 	public void upgradeFromVersionTwoKeepsComments() throws Exception {
-		DbUtils old = DbUtils.create(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getDatabasePath(AppConfig.DDXY_DB_NAME).getParent(), AppConfig.DDXY_DB_NAME, 2, null);
+		DbUtils old = DbUtils.create(RuntimeEnvironment.getApplication(), dbFile().getParent(), AppConfig.DDXY_DB_NAME, 2, null);
 		old.save(new CircleEntity());
 		old.save(new CircleCommentEntity());
 		old.getDatabase().close();

@@ -182,7 +182,7 @@ public class StartTest extends AppTestCase {
 	public void signedInUserIsKeptInAppPrivateStorage() throws Exception {
 		signIn(false);
 		String path = db().getDatabase().getPath();
-		assertEquals(RuntimeEnvironment.getApplication().getDatabasePath(AppConfig.DDXY_DB_NAME).getPath(), path);
+		assertEquals(dbFile().getPath(), path);
 		assertFalse(path.startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
 	}
 

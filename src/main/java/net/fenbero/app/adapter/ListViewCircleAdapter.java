@@ -553,19 +553,21 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		            String avatarLocalPath = StringsHelper.generatePhotoPath(curCircle.getUserId());
 		            File avatarFile = new File(avatarLocalPath);
 			   		if(avatarFile.exists()) return ;
-			   		FileOutputStream out = null;
+			   		FileOutputStream out;
 					try {
 						out = new FileOutputStream(avatarFile);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 						curCircle.setUserAvatar(avatarLocalPath);
 						ddxyDb.update(curCircle, "userAvatar");
 					} catch (FileNotFoundException e) {
 						Logger.i("test", "fail to get file "+e.getMessage());
 					} catch (IOException e) {
 						Logger.i("test", "file io e: "+e.getMessage());
-						try { out.close(); } catch (IOException e1) { }
 					}catch (DbException e) {
 						e.printStackTrace();
 						Logger.i("test", "fail to update local circle user avatar.");
@@ -576,19 +578,21 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 	            	//保存到本地，并用本地路径替换图片地址。
 	            	String imageLocalPath = StringsHelper.generateCirclePath(curCircle.getTime(),curCircle.getRemoteImageUrls());
 	            	Logger.i("test", "image local path : "+imageLocalPath);
-	            	FileOutputStream out = null;
+	            	FileOutputStream out;
 					try {
 						out = new FileOutputStream(imageLocalPath);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 						curCircle.setImageUrls(imageLocalPath);
 						ddxyDb.update(curCircle, "imageUrls");
 					} catch (FileNotFoundException e) {
 						Logger.i("test", "fail to get file "+e.getMessage());
 					} catch (IOException e) {
 						Logger.i("test", "file io e: "+e.getMessage());
-						try { out.close(); } catch (IOException e1) { }
 					}catch (DbException e) {
 						e.printStackTrace();
 						Logger.i("test", "fail to update local circle image.");
