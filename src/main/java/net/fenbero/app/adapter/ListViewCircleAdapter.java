@@ -87,7 +87,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 
 	@Override
 	public View getView(final int pos, View convertView, ViewGroup parent) {
-		final CircleEntity circleItem = (CircleEntity) this.circleList.get(pos);
+		final CircleEntity circleItem = this.circleList.get(pos);
 		ListItemView listItemView = new ListItemView();
 		
 		//img 与 no-img layout 切换。
@@ -186,7 +186,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 						circleImages = circleItem.getImageUrls().split(",");
 					}
 					if(circleImages.length == 0) return ;
-					imagePathsBundle.putSerializable("net.fenbero.app.ui.images", circleItem.getImageUrls().split(","));
+					imagePathsBundle.putSerializable(MultiImgsPager.IMAGE_INTENT_KEY, circleItem.getImageUrls().split(","));
 					imgIntent.putExtras(imagePathsBundle);
 					ListViewCircleAdapter.this.circleContext.startActivity(imgIntent);
 				}
@@ -260,7 +260,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 		listItemView.userName.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent detailIntent = new Intent();
-				detailIntent.putExtra("net.fenbero.app.ui.userDetail.userId",circleItem.getUserId());
+				detailIntent.putExtra(MeFriendDetail.INTENT_USER_ID,circleItem.getUserId());
 				detailIntent.setClass(ListViewCircleAdapter.this.circleContext, MeFriendDetail.class);
 				ListViewCircleAdapter.this.circleContext.startActivity(detailIntent);
 			}
@@ -276,7 +276,7 @@ public class ListViewCircleAdapter extends DDBaseAdapter {
 			public void onClick(View v) {
 				Intent circleItemDetailIntent = new Intent();
 				Bundle circleInfoBundle = new Bundle();
-				circleInfoBundle.putSerializable("net.fenbero.app.ui.circleItemDetail", circleItem);
+				circleInfoBundle.putSerializable(CircleItemDetail.INTENT_ITEM_KEY, circleItem);
 				circleItemDetailIntent.putExtras(circleInfoBundle);
 				
 				Logger.i("test", "circle remote id: " + circleItem.getRemoteCircleId());

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
 
-import java.io.Serializable;
 import java.util.List;
 
 import net.fenbero.app.R;
@@ -68,8 +67,8 @@ public class ListViewMePageAdapter extends DDBaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle itemInfo = new Bundle();
-				itemInfo.putSerializable("net.fenbero.app.ui.circleItemDetail",
-						(Serializable) mePageList.get(position));
+				itemInfo.putSerializable(CircleItemDetail.INTENT_ITEM_KEY,
+						mePageList.get(position));
 				intent.putExtras(itemInfo);
 				intent.setClass(mePageContext, CircleItemDetail.class);
 				mePageContext.startActivity(intent);

@@ -91,7 +91,7 @@ public class ListViewMePageMsgListAdapter extends DDBaseAdapter {
 				Intent intent = new Intent();
 				intent.setClass(mePageContext, CircleItemDetail.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("net.fenbero.app.ui.circleItemDetail", (CircleEntity)msgItem.get("circle_item"));
+				bundle.putSerializable(CircleItemDetail.INTENT_ITEM_KEY, (CircleEntity)msgItem.get("circle_item"));
 				intent.putExtras(bundle);
 				mePageContext.startActivity(intent);
 			}

@@ -71,7 +71,7 @@ public class Circle extends Fragment implements XListView.IXListViewListener {
 
 		if (!AppConfig.appStatus.isHasSeeCircleGuide()) {
 			Intent guideIntent = new Intent();
-			guideIntent.putExtra("net.fenbero.app.guideType", 1);
+			guideIntent.putExtra(NewGuide.INTENT_GUIDE_TYPE_FLAG, NewGuide.TYPE_CIRCLE);
 			guideIntent.setClass(this.getActivity(), NewGuide.class);
 			startActivity(guideIntent);
 

@@ -145,7 +145,7 @@ public class CircleItemDetail extends BaseActivity {
 					Intent intent = new Intent();
 					intent.setClass(CircleItemDetail.this, MultiImgsPager.class);
 					Bundle imagePathsBudle = new Bundle();
-					imagePathsBudle.putSerializable("net.fenbero.app.ui.images", imageUris);
+					imagePathsBudle.putSerializable(MultiImgsPager.IMAGE_INTENT_KEY, imageUris);
 					intent.putExtras(imagePathsBudle);
 					startActivity(intent);
 				}
@@ -423,9 +423,9 @@ public class CircleItemDetail extends BaseActivity {
 
 	public void clickUserName(View v) {
 		Intent intent = new Intent();
-		intent.putExtra("net.fenbero.app.ui.userDetail.userId",
+		intent.putExtra(MeFriendDetail.INTENT_USER_ID,
 				this.circleItem.getUserId());
-		intent.putExtra("net.fenbero.app.ui.friendDetail_needRemoteFlag", true);
+		intent.putExtra(MeFriendDetail.INTENT_NEED_REMOTE_FLAG, true);
 		intent.setClass(this, MeFriendDetail.class);
 		startActivity(intent);
 	}
@@ -815,7 +815,7 @@ public class CircleItemDetail extends BaseActivity {
 		Intent intent = new Intent();
 		intent.setClass(CircleItemDetail.this, CircleItemDetailMore.class);
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("net.fenbero.app.ui.circleItemDetailMore",
+		bundle.putSerializable(CircleItemDetailMore.INTENT_CIRCLE_ITEM_KEY,
 				this.circleItem);
 		intent.putExtras(bundle);
 		startActivity(intent);
@@ -873,7 +873,7 @@ public class CircleItemDetail extends BaseActivity {
 					Intent intent = new Intent();
 					intent.setClass(CircleItemDetail.this,CircleItemCommentDelete.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("net.fenbero.app.ui.circleItemComment",this.comment);
+					bundle.putSerializable(CircleItemCommentDelete.INTENT_DELETE_COMMENT_ITEM,this.comment);
 					intent.putExtras(bundle);
 					// 接受删除操作对本地的修改
 					startActivityForResult(intent,
@@ -923,7 +923,7 @@ public class CircleItemDetail extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.putExtra("net.fenbero.app.ui.userDetail.userId", this.userId);
+			intent.putExtra(MeFriendDetail.INTENT_USER_ID, this.userId);
 			intent.setClass(CircleItemDetail.this, MeFriendDetail.class);
 			startActivity(intent);
 		}

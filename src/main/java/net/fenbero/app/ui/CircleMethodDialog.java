@@ -18,6 +18,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fenbero.app.AppConfig;
 import net.fenbero.app.R;
 import net.fenbero.app.common.ImageHelper;
 import net.fenbero.app.common.StringsHelper;
@@ -89,7 +90,7 @@ public class CircleMethodDialog extends BaseActivity {
 		{
 			if (requestCode == PHOTO_GRAPH) {/* 针对于拍照处理的 */
 				// 将照片缩放到500*500以内
-				ImageHelper.scalePicture(takePhotoPath, 500, 500);
+				ImageHelper.scalePicture(takePhotoPath, AppConfig.MID_IMAGE_SIZE, AppConfig.MID_IMAGE_SIZE);
 				imagePaths.add(takePhotoPath);
 
 				Intent intent = new Intent();
@@ -113,7 +114,7 @@ public class CircleMethodDialog extends BaseActivity {
 					if (photo != null) {
 						// 将图片压缩成500*500或者更小的
 						String imagePath = StringsHelper.generateCirclePath();
-						ImageHelper.zoomBitmapToNewFile(photo, 500, 500, imagePath);
+						ImageHelper.zoomBitmapToNewFile(photo, AppConfig.MID_IMAGE_SIZE, AppConfig.MID_IMAGE_SIZE, imagePath);
 						photo.recycle();
 					
 						Intent intent = new Intent();

@@ -177,7 +177,7 @@ public class CirclePostImages extends BaseActivity
 
 		Bundle imagePathsBundle = new Bundle();
 		String []clickImageUrl = new String[]{imageUris.get(0)};
-		imagePathsBundle.putSerializable("net.fenbero.app.ui.images", clickImageUrl);
+		imagePathsBundle.putSerializable(MultiImgsPager.IMAGE_INTENT_KEY, clickImageUrl);
 		intent.putExtras(imagePathsBundle);
 
 		startActivity(intent);
@@ -211,7 +211,7 @@ public class CirclePostImages extends BaseActivity
 					if (photo != null) 
 					{
 						String imagePath = StringsHelper.generateCirclePath();						
-						ImageHelper.zoomBitmapToNewFile(photo, 500, 500, imagePath);
+						ImageHelper.zoomBitmapToNewFile(photo, AppConfig.MID_IMAGE_SIZE, AppConfig.MID_IMAGE_SIZE, imagePath);
 						photo.recycle();
 						
 						// 1. load new image to the display layout

@@ -52,7 +52,7 @@ public class CirclePostWords extends BaseActivity {
 	public void clickPost(View view) throws DbException {
 		final String content = editText.getText().toString().trim();
 		if (content.equals("")) {
-			Toast.makeText(this, R.string.empty_circle_word, 0).show();
+			Toast.makeText(this, R.string.empty_circle_word, Toast.LENGTH_SHORT).show();
 		} else {
 			final View v = view;
 			view.setClickable(false);
@@ -61,8 +61,8 @@ public class CirclePostWords extends BaseActivity {
 			requestParam.addBodyParameter("ddxy_token",
 					AppConfig.userInfo.get("ddxyToken").toString());
 			requestParam.addBodyParameter("mood_bg", checkedMoodBg);
-			HttpUtils localHttpUtils = new HttpUtils();
-			localHttpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-app.example/AppApi/circle/postWords", requestParam,
+			HttpUtils httpUtils = new HttpUtils();
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://campus-app.example/AppApi/circle/postWords", requestParam,
 					new RequestCallBack<String>() {
 						private Dialog operatingDialog = new Dialog(
 								CirclePostWords.this, R.style.operating_dialog);
@@ -84,8 +84,8 @@ public class CirclePostWords extends BaseActivity {
 
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
-								JSONObject resJson = new JSONObject((String) responseInfo.result);
-								Logger.i("test",(String) responseInfo.result);
+								JSONObject resJson = new JSONObject(responseInfo.result);
+								Logger.i("test",responseInfo.result);
 								Boolean status = resJson.getBoolean("status");
 								if (status) {
 									circle.setUserId((Integer) AppConfig.userInfo.get("userId"));
@@ -106,13 +106,13 @@ public class CirclePostWords extends BaseActivity {
 								} else {
 									v.setClickable(true);
 									Toast.makeText(CirclePostWords.this,
-											R.string.fail_to_submit_circle, 0).show();
+											R.string.fail_to_submit_circle, Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								Logger.i("test", "json parse fail:" + e.getMessage());
 								v.setClickable(true);
 								Toast.makeText(CirclePostWords.this,
-										R.string.fail_to_submit_circle, 0).show();
+										R.string.fail_to_submit_circle, Toast.LENGTH_SHORT).show();
 							} catch (DbException e) {
 								Logger.i("test", "fail:" + e.getMessage());
 							}
@@ -142,7 +142,7 @@ public class CirclePostWords extends BaseActivity {
 		hideAllSelectedFlag();
 		for(int i=0;i<moodBgs.length;i++){
 			if (strBg.equals(moodBgs[i])) {
-				findViewById(selectedFlag[i]).setVisibility(0);
+				findViewById(selectedFlag[i]).setVisibility(View.VISIBLE);
 				checkedMoodBg = moodBgs[i];
 			}
 		}
@@ -150,7 +150,7 @@ public class CirclePostWords extends BaseActivity {
 
 	private void hideAllSelectedFlag() {
 		for(int i=0; i<selectedFlag.length; i++){
-			findViewById(selectedFlag[i]).setVisibility(8);
+			findViewById(selectedFlag[i]).setVisibility(View.GONE);
 		}
 	}
 }
