@@ -138,7 +138,7 @@ public class ListViewExperienceActivityAdapter extends DDBaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("net.fenbero.app.ui.activityDetail", activity);
+				bundle.putSerializable(ExperienceActivityItemDetail.ACTIVITY_ITEM_INTENT_KEY, activity);
 				intent.putExtras(bundle);
 				intent.setClass(expActivityContext, ExperienceActivityItemDetail.class);
 				expActivityContext.startActivity(intent);

@@ -73,7 +73,7 @@ public class ListViewMeFavorAdapter extends DDBaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("net.fenbero.app.ui.activityDetail", item);
+				bundle.putSerializable(ExperienceActivityItemDetail.ACTIVITY_ITEM_INTENT_KEY, item);
 				intent.putExtras(bundle);
 				intent.setClass(meFavorContext, ExperienceActivityItemDetail.class);
 				meFavorContext.startActivity(intent);

@@ -82,7 +82,7 @@ public class ExperienceActivity extends BaseActivity {
 		// 活动的引导页
 		if (!AppConfig.appStatus.isHasSeeActivityGuide()) {
 			Intent guideIntent = new Intent();
-			guideIntent.putExtra("net.fenbero.app.guideType", 2);
+			guideIntent.putExtra(NewGuide.INTENT_GUIDE_TYPE_FLAG, NewGuide.TYPE_ACTIVITY);
 			guideIntent.setClass(this, NewGuide.class);
 			startActivity(guideIntent);
 
@@ -210,15 +210,15 @@ public class ExperienceActivity extends BaseActivity {
 						try {
 							JSONObject res = new JSONObject(responseInfo.result);
 							if (res.getBoolean("status")) {
-								JSONArray activities = new JSONArray(res.getString("data"));
-								if (activities != null
-										&& activities.length() > 0) {
+								JSONArray jActivities = new JSONArray(res.getString("data"));
+								if (jActivities != null
+										&& jActivities.length() > 0) {
 									// 是否有新数据加入,用于触发数据重新加载
 									Boolean hasNewSaveFlag = false;
 
-									for (int i = 0; i < activities.length(); i++) {
+									for (int i = 0; i < jActivities.length(); i++) {
 										ActivityEntity tmpActivity = new ActivityEntity();
-										JSONObject jActivity = activities
+										JSONObject jActivity = jActivities
 												.getJSONObject(i);
 										
 										tmpActivity.setRemoteActivityId(jActivity.getInt("activity_id"));
@@ -377,15 +377,15 @@ public class ExperienceActivity extends BaseActivity {
 												int selectionPos = activities
 														.size();
 												for (ActivityEntity curItAct : tmpList) {
-													Boolean flag = false;
+													Boolean alreadyListed = false;
 													for (ActivityEntity entity : activities) {
 														if (entity.getRemoteActivityId() == curItAct
 																.getRemoteActivityId()) {
-															flag = true;
+															alreadyListed = true;
 															break;
 														}
 													}
-													if (!flag) {
+													if (!alreadyListed) {
 														activities.add(curItAct);
 													}
 												}

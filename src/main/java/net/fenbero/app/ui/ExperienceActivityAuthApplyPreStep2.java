@@ -26,7 +26,7 @@ public class ExperienceActivityAuthApplyPreStep2 extends BaseActivity {
 	public static final String AUTH_IMAGE_PATH_KEY = "net.fenbero.app.ui.authActivityImagePath";
 	private static final int NONE = 0;
 	private static final int PHOTO_GRAPH = 1;// 拍照 
-	private static final int PHOTO_ZOOM = 2; // 缩放 
+	private static final int PHOTO_ALBUM = 2; // 相册 
 	private static final int PHOTO_RESOULT = 3;// 结果 
 	private static final String IMAGE_UNSPECIFIED = "image/*"; 
 
@@ -50,7 +50,7 @@ public class ExperienceActivityAuthApplyPreStep2 extends BaseActivity {
 	 * 拍照按钮的事件处理
 	 */
 	public void takePhotoClick(View v) {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		String dateString = formatter.format(new Date());
 		String imagePathDir = AppConfig.APP_IMAGE_ACTIVITY_ROOT + dateString;
@@ -77,9 +77,9 @@ public class ExperienceActivityAuthApplyPreStep2 extends BaseActivity {
 		
 		Intent intent = new Intent();
 		intent.setClass(this, PhotoAlbums.class);
-		intent.putExtra("net.fenbero.app.ui.photoAlbumsFrom",
-				"net.fenbero.app.ui.activityAuth");
-		this.startActivityForResult(intent, PHOTO_ZOOM);
+		intent.putExtra(PhotoAlbums.INTENT_FROM_TYPE_KEY,
+				PhotoAlbums.TYPE_FROM_ACTIVITY_AUTH);
+		this.startActivityForResult(intent, PHOTO_ALBUM);
 	}
 
 	@Override
@@ -87,12 +87,12 @@ public class ExperienceActivityAuthApplyPreStep2 extends BaseActivity {
 		this.finish();
 		if (resultCode==Activity.RESULT_OK && requestCode == PHOTO_GRAPH) { // 拍照情况
 			// 先对拍照的文件进行缩放
-			ImageHelper.scalePicture(takePhotoPath, 500, 500);
+			ImageHelper.scalePicture(takePhotoPath, AppConfig.MID_IMAGE_SIZE, AppConfig.MID_IMAGE_SIZE);
 			Intent intent = new Intent();
 			intent.setClass(this, ExperienceActivityAuthApplyStep2.class);
 			intent.putExtra(AUTH_IMAGE_PATH_KEY, takePhotoPath);
 			startActivity(intent);
-		} else if (resultCode==Activity.RESULT_OK && requestCode == PHOTO_ZOOM) { // 从相册获取
+		} else if (resultCode==Activity.RESULT_OK && requestCode == PHOTO_ALBUM) { // 从相册获取
 			Logger.i("test", "select from album.");
 		}
 	}

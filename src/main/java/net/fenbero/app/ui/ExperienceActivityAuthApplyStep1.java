@@ -27,7 +27,7 @@ public class ExperienceActivityAuthApplyStep1 extends BaseActivity {
 		intent.setClass(this, PhotoAlbums.class);
 		// The "from" extra tells PhotoAlbums which flow asked for a photo, so it can return the
 		// choice to the auth flow.
-		intent.putExtra("net.fenbero.app.ui.photoAlbumsFrom","net.fenbero.app.ui.activityAuth");
+		intent.putExtra(PhotoAlbums.INTENT_FROM_TYPE_KEY, PhotoAlbums.TYPE_FROM_ACTIVITY_AUTH);
 		startActivity(intent);
 
 		finish();

@@ -48,12 +48,12 @@ public class ExperienceActivityAuthApplyStep2 extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		/* get intent data & fill in view */
-		imageUris = (List<String>) getIntent().getSerializableExtra("IMAGES_PATH_KEY");
+		imageUris = (List<String>) getIntent().getSerializableExtra(PhotoAlbumActivity.IMAGES_PATH_KEY);
 
 		if(imageUris != null){
 			selectedImagePath = imageUris.get(0);
 		}else{
-			selectedImagePath = getIntent().getStringExtra("net.fenbero.app.ui.authActivityImagePath");
+			selectedImagePath = getIntent().getStringExtra(ExperienceActivityAuthApplyPreStep2.AUTH_IMAGE_PATH_KEY);
 		}
 
 		// The layout must be set before ViewUtils.inject, or cardImage stays null and display()
@@ -120,9 +120,9 @@ public class ExperienceActivityAuthApplyStep2 extends BaseActivity {
 						// The database row and AppConfig.userInfo are both set to -2 so later
 						// reads from either source agree.
 						UserEntity user = ddxyDb.findById(UserEntity.class,AppConfig.userInfo.get("userPK"));
-						user.setActivityAuthStatus(-2);
+						user.setActivityAuthStatus(UserEntity.ACITIVTY_STATUS_VALIDATING);
 						ddxyDb.update(user, "activityAuthStatus");
-						AppConfig.userInfo.put("activityAuthStatus",-2);
+						AppConfig.userInfo.put("activityAuthStatus",UserEntity.ACITIVTY_STATUS_VALIDATING);
 						Logger.i("test", AppConfig.userInfo.get("activityAuthStatus").toString());
 
 						Intent intent = new Intent();
@@ -150,7 +150,7 @@ public class ExperienceActivityAuthApplyStep2 extends BaseActivity {
 		// Same hand-off as step 1: picks a new photo and closes this screen, which PhotoAlbums
 		// opens again.
 		intent.setClass(this, PhotoAlbums.class);
-		intent.putExtra("net.fenbero.app.ui.photoAlbumsFrom","net.fenbero.app.ui.activityAuth");
+		intent.putExtra(PhotoAlbums.INTENT_FROM_TYPE_KEY, PhotoAlbums.TYPE_FROM_ACTIVITY_AUTH);
 		startActivity(intent);
 
 		finish();

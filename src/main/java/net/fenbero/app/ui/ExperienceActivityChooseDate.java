@@ -150,8 +150,8 @@ public class ExperienceActivityChooseDate extends BaseActivity {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(INTENT_CHOOSE_DATE_KEY,activityDate);
 		intent.putExtras(bundle);
-		// -1 is Activity.RESULT_OK, so the caller receives the map through onActivityResult.
-		this.setResult(-1,intent);
+		// The caller receives the map through onActivityResult.
+		this.setResult(RESULT_OK,intent);
 		finish();
 	}
 
@@ -191,15 +191,15 @@ public class ExperienceActivityChooseDate extends BaseActivity {
 			return valid;
 		}
 
-		Boolean mod4Year = false;
+		Boolean leapYear = false;
 
 		// Gregorian rule: 2000 is a leap year, 1900 is not, 2024 is.
 		if(year % 4 == 0){
-			mod4Year = true;
+			leapYear = true;
 			if(year % 100 == 0){
 				if(year % 400 == 0){
 				}else{
-					mod4Year = false;
+					leapYear = false;
 				}
 
 			}
@@ -214,7 +214,7 @@ public class ExperienceActivityChooseDate extends BaseActivity {
 			}
 		}else if (month == 2){
 			//闰年
-			if(mod4Year){
+			if(leapYear){
 				if(day > 29){
 					Toast toast = Toast.makeText(this, "闰年2月只有29天", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);

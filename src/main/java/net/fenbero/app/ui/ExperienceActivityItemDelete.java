@@ -34,7 +34,7 @@ public class ExperienceActivityItemDelete extends BaseActivity {
 
 		setContentView(R.layout.experience_activity_item_delete);
 
-		activity = (ActivityEntity)getIntent().getSerializableExtra("net.fenbero.app.ui.activityDetailMore");
+		activity = (ActivityEntity)getIntent().getSerializableExtra(ExperienceActivityItemDetail.ACTIVITY_ITEM_DETAIL_INTENT_KEY);
 		ddxyDb = AppConfig.getDbUtis(this);
 	}
 

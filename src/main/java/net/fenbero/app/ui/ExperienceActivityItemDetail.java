@@ -117,7 +117,7 @@ public class ExperienceActivityItemDetail extends BaseActivity {
         Intent intent = new Intent();
         intent.setClass(this, MultiImgsPager.class);
         Bundle data = new Bundle();
-        data.putSerializable("net.fenbero.app.ui.images", activity.getImageUri().split(","));
+        data.putSerializable(MultiImgsPager.IMAGE_INTENT_KEY, activity.getImageUri().split(","));
         intent.putExtras(data);
         this.startActivity(intent);
     }
@@ -138,7 +138,7 @@ public class ExperienceActivityItemDetail extends BaseActivity {
 
     public void clickSponsor(View v) {
         Intent intent = new Intent();
-        intent.putExtra("net.fenbero.app.ui.userDetail.userId", this.activity.getUserId());
+        intent.putExtra(MeFriendDetail.INTENT_USER_ID, this.activity.getUserId());
         intent.setClass(this, MeFriendDetail.class);
         this.startActivity(intent);
     }

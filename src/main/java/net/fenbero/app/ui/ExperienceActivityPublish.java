@@ -182,7 +182,7 @@ public class ExperienceActivityPublish extends BaseActivity implements View.OnTo
 				(v.getId() == startDate.getId() || v.getId() == endDate.getId())) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("net.fenbero.app.ui.acitivity_choose_date", activityDate);
+			bundle.putSerializable(ExperienceActivityChooseDate.INTENT_CHOOSE_DATE_KEY, activityDate);
 			intent.putExtras(bundle);
 			intent.setClass(ExperienceActivityPublish.this, ExperienceActivityChooseDate.class);
 			startActivityForResult(intent, CHOOSE_ACTIVITY_START_END_DATE);
@@ -204,7 +204,7 @@ public class ExperienceActivityPublish extends BaseActivity implements View.OnTo
 			//choose date in the ExperienceActivityChooseDate activity.
 			if(requestCode == CHOOSE_ACTIVITY_START_END_DATE) {
 				activityDate = (HashMap<String, String>)data
-						.getSerializableExtra("net.fenbero.app.ui.acitivity_choose_date");
+						.getSerializableExtra(ExperienceActivityChooseDate.INTENT_CHOOSE_DATE_KEY);
 				if(activityDate == null) return;
 				startDate.setText(new StringBuilder(String.valueOf(activityDate.get("startYear"))).append("-")
 						.append(activityDate.get("startMonth")).append("-")
