@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.widget.Toast;
 
@@ -212,7 +213,7 @@ public class AppStart extends Activity {
 		params.addBodyParameter("ddxy_token", (String)AppConfig.userInfo.get("ddxyToken"));
 		Logger.i("test","inin check user token: ***");
 		try{
-			if(System.currentTimeMillis() - AppConfig.appStatus.getLastTimeCheckUpgrade() > 86400000l) {
+			if(System.currentTimeMillis() - AppConfig.appStatus.getLastTimeCheckUpgrade() > DateUtils.DAY_IN_MILLIS) {
 				PackageManager pm = getPackageManager();
 				params.addBodyParameter("ver", pm.getPackageInfo(getPackageName(), 0).versionName);
 				params.addBodyParameter("os", "android");
@@ -253,9 +254,9 @@ public class AppStart extends Activity {
 									!data.getString("package_url").equals("")) {
 								Intent intent = new Intent();
 								intent.setClass(AppStart.this, MeSettingUpgradeConfirm.class);
-								intent.putExtra("net.fenbero.app.ui.newVersion", data.getString("package_url"));
-								intent.putExtra("net.fenbero.app.ui.newVersionModal", data.getBoolean("is_force"));
-								intent.putExtra("net.fenbero.app.ui.newFeature", data.getString("new_feature"));
+								intent.putExtra(MeSettingUpgradeConfirm.INTENT_PACKEGE_URL_KEY, data.getString("package_url"));
+								intent.putExtra(MeSettingUpgradeConfirm.INTENT_IS_MODAL, data.getBoolean("is_force"));
+								intent.putExtra(MeSettingUpgradeConfirm.INTENT_APP_NEW_FEATURE, data.getString("new_feature"));
 								startActivity(intent);
                                 // force upgrade, don't update last check upgrade time
 								if (!data.getBoolean("is_force")) {

@@ -89,25 +89,25 @@ public class Login extends BaseActivity{
 											user.setUserStatus(data.getInt("user_status"));
 											Logger.i("test", "login aa_status:" + user.getActivityAuthStatus());
 											ddxyDb.save(user);
-											UserEntity user1 = (UserEntity)ddxyDb.findFirst(UserEntity.class);
-											Logger.i("test", "logined user: " + user1.getActivityAuthStatus());
+											UserEntity savedUser = ddxyDb.findFirst(UserEntity.class);
+											Logger.i("test", "logined user: " + savedUser.getActivityAuthStatus());
 											
 											//after login, keep the user info in memory.
-											AppConfig.userInfo.put("ddxyToken", user1.getDdxyToken());
-											AppConfig.userInfo.put("userPK", user1.getId());
-											AppConfig.userInfo.put("name", user1.getName());
-											AppConfig.userInfo.put("account", user1.getAccount());
-											AppConfig.userInfo.put("userId", user1.getUserId());
-											AppConfig.userInfo.put("avatar", user1.getAvatar());
-											AppConfig.userInfo.put("schoolId", user1.getSchoolId());
-											AppConfig.userInfo.put("schoolName", user1.getSchoolName());
-											AppConfig.userInfo.put("departmentId", user1.getDepartmentId());
-											AppConfig.userInfo.put("departmentName", user1.getDepartmentName());
-											AppConfig.userInfo.put("gender", user1.getGender());
-											AppConfig.userInfo.put("signature", user1.getSignature());
-											AppConfig.userInfo.put("startYear", user1.getStartYear());
-											AppConfig.userInfo.put("activityAuthStatus", user1.getActivityAuthStatus());
-											AppConfig.userInfo.put("userStatus", user1.getUserStatus());
+											AppConfig.userInfo.put("ddxyToken", savedUser.getDdxyToken());
+											AppConfig.userInfo.put("userPK", savedUser.getId());
+											AppConfig.userInfo.put("name", savedUser.getName());
+											AppConfig.userInfo.put("account", savedUser.getAccount());
+											AppConfig.userInfo.put("userId", savedUser.getUserId());
+											AppConfig.userInfo.put("avatar", savedUser.getAvatar());
+											AppConfig.userInfo.put("schoolId", savedUser.getSchoolId());
+											AppConfig.userInfo.put("schoolName", savedUser.getSchoolName());
+											AppConfig.userInfo.put("departmentId", savedUser.getDepartmentId());
+											AppConfig.userInfo.put("departmentName", savedUser.getDepartmentName());
+											AppConfig.userInfo.put("gender", savedUser.getGender());
+											AppConfig.userInfo.put("signature", savedUser.getSignature());
+											AppConfig.userInfo.put("startYear", savedUser.getStartYear());
+											AppConfig.userInfo.put("activityAuthStatus", savedUser.getActivityAuthStatus());
+											AppConfig.userInfo.put("userStatus", savedUser.getUserStatus());
 											
 											////go forth to the app start.
 											Intent intent = new Intent();

@@ -137,9 +137,9 @@ public class MeFriendDetail extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
 							JSONObject res = new JSONObject(
-									(String) response.result);
+									response.result);
 							Logger.i("test", "loaded user: "
-									+ (String) response.result);
+									+ response.result);
 							if (res.getBoolean("status")) {
 								JSONObject data = new JSONObject(
 										res.getString("data"));

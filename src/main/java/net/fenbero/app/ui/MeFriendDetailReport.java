@@ -78,7 +78,7 @@ public class MeFriendDetailReport extends BaseActivity {
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
 							operatingDialog.cancel();
-							Logger.i("test", (String) response.result);
+							Logger.i("test", response.result);
 							try {
 								JSONObject json = new JSONObject(
 										response.result);

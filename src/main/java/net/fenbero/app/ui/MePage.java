@@ -54,7 +54,7 @@ public class MePage extends BaseActivity {
 		
 		emptyHomePage = (ImageView) findViewById(R.id.empty_home_page);
 		
-		userId = getIntent().getIntExtra("net.fenbero.app.ui.userDetail.userId", 0);
+		userId = getIntent().getIntExtra(MeFriendDetail.INTENT_USER_ID, 0);
 		
 		circles = new ArrayList<CircleEntity>();
 		mePageListView = (ListView) findViewById(R.id.me_page_listview);

@@ -74,7 +74,7 @@ public class MePageMsgList extends BaseActivity {
 				while (commentIt.hasNext()) {
 					tmpComment = commentIt.next();
 					
-					CircleEntity tmpCircle = (CircleEntity) ddxyDb.findFirst(
+					CircleEntity tmpCircle = ddxyDb.findFirst(
 							Selector.from(CircleEntity.class).where("remoteCircleId", "=", tmpComment.getCircleId()));
 					
 					if (null != tmpCircle) {

@@ -243,8 +243,8 @@ public class MeProfile extends BaseActivity {
 			
 		case REQUEST_CODE_GENDER:
 			postUrl = "https://app-server.example/AppApi/user/editGender";
-			String gSignature = data.getStringExtra("gender").equals("男") ? "1" : "0";
-			params.addBodyParameter("gender", gSignature);
+			String genderCode = data.getStringExtra("gender").equals("男") ? "1" : "0";
+			params.addBodyParameter("gender", genderCode);
 			break;
 			
 		case REQUEST_CODE_SCHOOL:

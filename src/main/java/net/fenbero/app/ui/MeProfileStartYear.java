@@ -36,7 +36,7 @@ public class MeProfileStartYear extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent();
-				intent.putExtra("start_year", ((Integer)getData().get(position).get("start_year")).intValue());
+				intent.putExtra("start_year", getData().get(position).get("start_year").intValue());
 				setResult(RESULT_OK, intent);
 				finish();
 			}

@@ -20,7 +20,7 @@ public class MeSettingUpgradeConfirm extends BaseActivity {
 	private TextView newFeatureTextView;
 	private Button cancelBtn; 
 	
-	private String newVersion;
+	private String packageUrl;
 	private String newFeature;
 	private Boolean isModal = false; 
 	
@@ -37,10 +37,10 @@ public class MeSettingUpgradeConfirm extends BaseActivity {
 			cancelBtn.setVisibility(View.GONE);
 		}
 		
-		newVersion = getIntent().getStringExtra(INTENT_PACKEGE_URL_KEY);
+		packageUrl = getIntent().getStringExtra(INTENT_PACKEGE_URL_KEY);
 		newFeature = getIntent().getStringExtra(INTENT_APP_NEW_FEATURE);
 		
-		if (newVersion == null || newVersion.equals("")) {
+		if (packageUrl == null || packageUrl.equals("")) {
 			Toast.makeText(getApplicationContext(), R.string.newest_version_tip, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -55,8 +55,8 @@ public class MeSettingUpgradeConfirm extends BaseActivity {
 	
 	public void clickOk(View view) {
 		Intent intent = new Intent(); 
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(newVersion);
+		intent.setAction(Intent.ACTION_VIEW);
+		Uri content_url = Uri.parse(packageUrl);
 		intent.setData(content_url);
 		startActivity(intent);
 		this.finish();
