@@ -58,7 +58,7 @@ public class ListViewAlbumsAdapter extends DDBaseAdapter {
 		}
 		PhotoAlbum album = albums.get(position);
 		listItemView.cover.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(
-				context.getContentResolver(), album.getBitmap(),
+				context.getContentResolver(), album.getCoverPhotoId(),
 				MediaStore.Images.Thumbnails.MINI_KIND, null));
 		listItemView.name.setText(album.getName());
 		listItemView.count.setText(album.getCount());

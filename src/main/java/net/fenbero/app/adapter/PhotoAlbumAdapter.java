@@ -36,16 +36,16 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 		// media store has none for this ID.
 		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
 				context.getContentResolver(),
-				album.getBitList().get(position).getPhotoID(),
+				album.getPhotoList().get(position).getPhotoID(),
 				MediaStore.Images.Thumbnails.MINI_KIND, null);
 		view.SetBitmap(bitmap);
 		// The tip is only shown here, never hidden, so the hide on reuse above must stay.
-		if (album.getBitList().get(position).isSelect())
+		if (album.getPhotoList().get(position).isSelect())
 			view.getSelectedTip().setVisibility(View.VISIBLE);
 		return view;
 	}	
 	/**
-	 * Position indexes the album's bit list directly, so that list must not change without a
+	 * Position indexes the album's photo list directly, so that list must not change without a
 	 * notifyDataSetChanged call.
 	 */
 	public PhotoAlbumAdapter(Context context, PhotoAlbum photoAlbum){
@@ -55,12 +55,12 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getCount() {
-		return album.getBitList().size();
+		return album.getPhotoList().size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return album.getBitList().get(position);
+		return album.getPhotoList().get(position);
 	}
 
 	@Override

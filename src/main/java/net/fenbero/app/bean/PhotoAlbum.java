@@ -11,9 +11,9 @@ public class PhotoAlbum implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String name;
-	private int bitmap;
+	private int coverPhotoId;
 	private String count;
-	private List<PhotoAlbumItem> bitList = new ArrayList<PhotoAlbumItem>();
+	private List<PhotoAlbumItem> photoList = new ArrayList<PhotoAlbumItem>();
 
 	public String getName() {
 		return name;
@@ -23,12 +23,12 @@ public class PhotoAlbum implements Serializable {
 		this.name = name;
 	}
 
-	public int getBitmap() {
-		return bitmap;
+	public int getCoverPhotoId() {
+		return coverPhotoId;
 	}
 
-	public void setBitmap(int bitmap) {
-		this.bitmap = bitmap;
+	public void setCoverPhotoId(int coverPhotoId) {
+		this.coverPhotoId = coverPhotoId;
 	}
 
 	public String getCount() {
@@ -39,7 +39,7 @@ public class PhotoAlbum implements Serializable {
 		this.count = count;
 	}
 
-	public List<PhotoAlbumItem> getBitList() {
-		return bitList;
+	public List<PhotoAlbumItem> getPhotoList() {
+		return photoList;
 	}
 }

@@ -58,8 +58,8 @@ public class PhotoAlbumActivity extends BaseActivity {
 				PhotoAlbums.INTENT_FROM_TYPE_KEY);
 
 		// chooseNum starts from the items already flagged as selected in the album passed in.
-		for (int i = 0; i < album.getBitList().size(); i++) {
-			if (album.getBitList().get(i).isSelect())
+		for (int i = 0; i < album.getPhotoList().size(); i++) {
+			if (album.getPhotoList().get(i).isSelect())
 				chooseNum++;
 		}
 
@@ -82,7 +82,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 			Logger.i("test", "current position : " + position);
 			final Uri originalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			Logger.i("test", originalUri.toString());
-			final int clickedImageId = album.getBitList().get(position)
+			final int clickedImageId = album.getPhotoList().get(position)
 					.getPhotoID();
 			String[] proj = { MediaStore.Images.Media.DATA,
 					MediaStore.Images.ImageColumns._ID };
@@ -94,12 +94,12 @@ public class PhotoAlbumActivity extends BaseActivity {
 			cursor.moveToLast();
 			ImageView selectFlag = (ImageView) view
 					.findViewById(R.id.photo_select);
-			if (album.getBitList().get(position).isSelect()) {
+			if (album.getPhotoList().get(position).isSelect()) {
 				selectFlag.setVisibility(View.GONE);
-				album.getBitList().get(position).setSelect(false);
+				album.getPhotoList().get(position).setSelect(false);
 			} else {
 				selectFlag.setVisibility(View.VISIBLE);
-				album.getBitList().get(position).setSelect(true);
+				album.getPhotoList().get(position).setSelect(true);
 			}
 			do {
 				int origId = cursor.getInt(1);
@@ -162,7 +162,7 @@ public class PhotoAlbumActivity extends BaseActivity {
 		    // The index prefix keeps names distinct when several images share the same millisecond
 		    // timestamp.
 		    String newFilepath = newPhotoDir + "/" + i + "_" + phothName;
-            ImageHelper.scalePicture(selectedImagePaths.get(i), 500, 500,
+            ImageHelper.scalePicture(selectedImagePaths.get(i), AppConfig.MID_IMAGE_SIZE, AppConfig.MID_IMAGE_SIZE,
                     newFilepath);
 		    selectedImagePaths.set(i, newFilepath);
 		}

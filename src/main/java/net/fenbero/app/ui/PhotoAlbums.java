@@ -82,7 +82,7 @@ public class PhotoAlbums extends BaseActivity {
 				long id) {
 			Intent intent = new Intent(PhotoAlbums.this,
 					PhotoAlbumActivity.class);
-			intent.putExtra(INTENT_IMAGE_ALBUM, (Serializable) albumList.get(position));
+			intent.putExtra(INTENT_IMAGE_ALBUM, albumList.get(position));
 			intent.putExtra(INTENT_FROM_TYPE_KEY, _fromType);
 			// Publishing waits for the chosen path to come back; other flows hand off and close
 			// this screen.
@@ -128,7 +128,7 @@ public class PhotoAlbums extends BaseActivity {
 			Log.i("test", "ok take photo" + requestCode);
 			if (resultCode == RESULT_OK) {
 				ImageHelper.scalePicture(takePhotoPath,
-						500, 500);
+						AppConfig.MID_IMAGE_SIZE, AppConfig.MID_IMAGE_SIZE);
 				imagePaths.add(takePhotoPath);
 				Intent intent = new Intent();
 				if (_fromType.equals(TYPE_FROM_CIRCLE)) {
@@ -162,7 +162,7 @@ public class PhotoAlbums extends BaseActivity {
 	}; // 查询图片需要的数据列
 
 	/**
-	 * Walks images newest-row first so each album's cover (setBitmap) is the first image met for
+	 * Walks images newest-row first so each album's cover (setCoverPhotoId) is the first image met for
 	 * that bucket; count is kept as a string and parsed on every increment.
 	 */
 	private List<PhotoAlbum> getPhotoAlbum() {
@@ -181,14 +181,14 @@ public class PhotoAlbums extends BaseActivity {
 				if (!countMap.containsKey(dir_id)) {
 					PhotoAlbum pa = new PhotoAlbum();
 					pa.setName(dir);
-					pa.setBitmap(Integer.parseInt(id));
+					pa.setCoverPhotoId(Integer.parseInt(id));
 					pa.setCount("1");
-					pa.getBitList().add(new PhotoAlbumItem(Integer.valueOf(id)));
+					pa.getPhotoList().add(new PhotoAlbumItem(Integer.valueOf(id)));
 					countMap.put(dir_id, pa);
 				} else {
 					PhotoAlbum pa = countMap.get(dir_id);
 					pa.setCount(String.valueOf(Integer.parseInt(pa.getCount()) + 1));
-					pa.getBitList().add(new PhotoAlbumItem(Integer.valueOf(id)));
+					pa.getPhotoList().add(new PhotoAlbumItem(Integer.valueOf(id)));
 				}
 			} while (cursor.moveToPrevious());
 		}
