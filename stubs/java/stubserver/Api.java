@@ -304,7 +304,7 @@ final class Api {
 		boolean offer = me != null && older(str("ver"), str(v, "ver"));
 		return ok(obj("valid_token", me != null, "package_url", offer ? v.get("url") : "",
 				"is_force", offer && (Boolean) v.get("force"), "new_feature", offer ? v.get("feature") : "",
-				"aa_status", me == null ? 0 : me.get("aa_status"), "user_status", me == null ? 0 : me.get("user_status")));
+				"aa_status", me == null ? StubServer.AA_STATUS_NONE : me.get("aa_status"), "user_status", me == null ? StubServer.USER_STATUS_NORMAL : me.get("user_status")));
 	}
 
 	Map<String, Object> publish() {
@@ -329,12 +329,12 @@ final class Api {
 		Map<String, Object> c = find("circles", "id", num("circle_id"));
 		if (c == null) return fail("内容已删除");
 		int cid = num(c, "id");
-		Map<String, Object> mine = myVote(cid, kind), theirs = myVote(cid, other);
+		Map<String, Object> mine = myVote(cid, kind), opposite = myVote(cid, other);
 		if (num(kind + "_id") > 0) {
 			list("votes").remove(mine);
 			return ok(obj(kind + "_id", 0));
 		}
-		list("votes").remove(theirs);
+		list("votes").remove(opposite);
 		if (mine == null) {
 			mine = obj("id", next("votes"), "circle_id", cid, "user_id", me.get("id"), "kind", kind);
 			list("votes").add(mine);

@@ -127,7 +127,7 @@ public abstract class AppTestCase {
 		waitFor(() -> login.isFinishing());
 		UserEntity user = db().findFirst(UserEntity.class);
 		if (complete) {
-			HashMap<String, Object> remote = (HashMap<String, Object>) (Object) StubServer.user(user.getDdxyToken());
+			Map<String, Object> remote = StubServer.user(user.getDdxyToken());
 			remote.put("school_id", 1);
 			remote.put("department_id", 101);
 			remote.put("start_year", 2013);

@@ -343,7 +343,7 @@ public class CircleTest extends AppTestCase {
 		CircleEntity saved = local((Integer) sent.get("id"));
 		assertEquals("开心的一天", saved.getContent());
 		assertEquals("happy", saved.getMoodBg());
-		assertEquals((int) me.getUserId(), saved.getUserId());
+		assertEquals(me.getUserId(), saved.getUserId());
 
 		backToMain();
 		View top = row(feed(main), 0);

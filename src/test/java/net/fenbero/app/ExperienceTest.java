@@ -267,9 +267,9 @@ public class ExperienceTest extends AppTestCase {
 		assertTrue(share.isFinishing());
 
 		row(lv, 0).performClick();
-		ActivityController<ExperienceActivityItemDetail> d2 = Robolectric.buildActivity(ExperienceActivityItemDetail.class, next(c.get())).setup();
-		click(d2.get(), R.id.activity_item_detail_more_btn);
-		Activity mineMore = start(d2.get());
+		ActivityController<ExperienceActivityItemDetail> mineDetail = Robolectric.buildActivity(ExperienceActivityItemDetail.class, next(c.get())).setup();
+		click(mineDetail.get(), R.id.activity_item_detail_more_btn);
+		Activity mineMore = start(mineDetail.get());
 		click(mineMore, R.id.experience_activity_delete);
 		Activity delete = start(mineMore);
 		click(delete, R.id.confirm_ok);
@@ -277,8 +277,8 @@ public class ExperienceTest extends AppTestCase {
 		assertNull(local("我的活动"));
 		waitFor(() -> delete.isFinishing());
 		assertTrue(server("activities", "id", mine).isEmpty());
-		d2.pause().resume();
-		assertTrue(d2.get().isFinishing());
+		mineDetail.pause().resume();
+		assertTrue(mineDetail.get().isFinishing());
 		assertEquals(delete.getString(R.string.activity_already_delete_tip), ShadowToast.getTextOfLatestToast());
 		c.pause().resume();
 		assertEquals(1, rows(lv));
@@ -347,7 +347,7 @@ public class ExperienceTest extends AppTestCase {
 		HostMedia.addImage("card");
 		String card = new File(Environment.getExternalStorageDirectory(), "DCIM/card.jpg").getPath();
 		ExperienceActivityAuthApplyStep2 step2 = Robolectric.buildActivity(ExperienceActivityAuthApplyStep2.class,
-				new Intent().putExtra("net.fenbero.app.ui.authActivityImagePath", card)).setup().get();
+				new Intent().putExtra(ExperienceActivityAuthApplyPreStep2.AUTH_IMAGE_PATH_KEY, card)).setup().get();
 		StubServer.setActivityAuth(me.getDdxyToken(), StubServer.AA_STATUS_HAS_AUTH);
 		click(step2, R.id.confirm_ok);
 		waitFor(() -> "已通过认证".equals(ShadowToast.getTextOfLatestToast()));
@@ -491,7 +491,7 @@ public class ExperienceTest extends AppTestCase {
 
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Intent intent) throws Exception {
-		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
 	/** The screen the given one started last, opened. */
